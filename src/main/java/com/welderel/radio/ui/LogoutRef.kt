@@ -1,0 +1,10 @@
+/*
+ * Wraps a view model so that calling this no-argument function runs its logout.
+ */
+package com.welderel.radio.ui
+
+private class LogoutRef(private val viewModel: RadioViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.logout()
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Lets a no-argument callback trigger the view model's register request.
+ */
+package com.welderel.radio.ui
+
+private class RegisterRequester(private val viewModel: RadioViewModel) : () -> Unit {
+    override fun invoke() {
+        viewModel.requestRegister()
+    }
+}

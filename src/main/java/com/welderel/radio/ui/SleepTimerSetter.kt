@@ -1,0 +1,10 @@
+/*
+ * Passes a sleep-timer minute count, which may be null, straight to the view model.
+ */
+package com.welderel.radio.ui
+
+private class SleepTimerSetter(private val viewModel: RadioViewModel) : (Int?) -> Unit {
+    override fun invoke(minutes: Int?) {
+        viewModel.setSleepTimer(minutes)
+    }
+}

@@ -1,0 +1,12 @@
+/*
+ * A function value that passes each chosen ThemeMode straight to the view model.
+ */
+package com.welderel.radio.ui
+
+import com.welderel.radio.data.ThemeMode
+
+private class ThemeModeSetter(private val viewModel: RadioViewModel) : (ThemeMode) -> Unit {
+    override fun invoke(themeMode: ThemeMode) {
+        viewModel.setThemeMode(themeMode)
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Maps an index to its item's key; an out-of-range index throws.
+ */
+package com.welderel.radio.ui.screens
+
+class ItemKeyLambda<T : kotlin.Any>(
+    private val key: (T) -> Any,
+    private val items: List<T>,
+) : (Int) -> Any {
+    override fun invoke(index: kotlin.Int): Any = key(items[index])
+}

@@ -1,0 +1,9 @@
+/*
+ * One shared function object that ignores its argument and always answers null.
+ */
+package com.welderel.radio.ui.screens
+
+// Content type for lazy list items: every item shares the null type.
+object NullContentType : (kotlin.Any?) -> kotlin.Nothing? {
+    override fun invoke(item: kotlin.Any?): Nothing? = null
+}
