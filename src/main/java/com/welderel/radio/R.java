@@ -117,6 +117,44 @@ public final class R {
     public static int widget_play_pause = 0x7f0b009b;
 
     public static int widget_playing = 0x7f0b009c;
+
+    public static int library_title = 0x7f0b00a0;
+
+    public static int library_tab_saved = 0x7f0b00a1;
+
+    public static int library_tab_recent = 0x7f0b00a2;
+
+    public static int library_signin_title = 0x7f0b00a3;
+
+    public static int library_signin_body = 0x7f0b00a4;
+
+    public static int library_signin_button = 0x7f0b00a5;
+
+    public static int library_search_hint = 0x7f0b00a6;
+
+    public static int library_sort_recent = 0x7f0b00a7;
+
+    public static int library_sort_az = 0x7f0b00a8;
+
+    public static int library_sort_country = 0x7f0b00a9;
+
+    public static int library_clear = 0x7f0b00aa;
+
+    public static int library_clear_body = 0x7f0b00ab;
+
+    public static int library_clear_confirm = 0x7f0b00ac;
+
+    public static int empty_recent_title = 0x7f0b00ad;
+
+    public static int empty_recent_body = 0x7f0b00ae;
+
+    public static int empty_saved_title = 0x7f0b00af;
+
+    public static int empty_saved_body = 0x7f0b00b0;
+
+    public static int loading = 0x7f0b00b1;
+
+    public static int cancel = 0x7f0b00b2;
   }
 
   public static final class style {
