@@ -13,7 +13,7 @@ import com.welderel.radio.data.NowPlaying
  * Re-publishes the player's metadata with the *current* now-playing song title from
  * [NowPlaying] as artist and subtitle. Without a non-blank title the metadata is left unchanged.
  */
-private class LiveMetadataPlayer(player: Player) : ForwardingPlayer(player) {
+internal class LiveMetadataPlayer(player: Player) : ForwardingPlayer(player) {
     override fun getMediaMetadata(): MediaMetadata {
         val base = super.getMediaMetadata()
         // The title is read on every call rather than cached, so each read reflects the current

@@ -32,6 +32,7 @@ import androidx.core.view.WindowCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.welderel.radio.data.DeepLink
 import com.welderel.radio.data.ThemeMode
+import com.welderel.radio.ui.MainContent
 import com.welderel.radio.ui.RadioViewModel
 import com.welderel.radio.ui.rememberDeviceProfile
 import com.welderel.radio.ui.theme.RadioTheme

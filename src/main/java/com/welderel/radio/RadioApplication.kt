@@ -13,6 +13,9 @@ class RadioApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()
-        api = RadioApi(sessionStore = PrefsSessionStore(this))
+        // The radio.origin system property points the app at another site (the stand-in in stubs/).
+        val store = PrefsSessionStore(this)
+        api = System.getProperty("radio.origin")?.let { RadioApi(origin = it, session = store) }
+            ?: RadioApi(session = store)
     }
 }

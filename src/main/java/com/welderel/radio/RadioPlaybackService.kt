@@ -202,26 +202,6 @@ class RadioPlaybackService : MediaSessionService() {
             .build()
     }
 
-    private fun mediaItem(station: Station): MediaItem {
-        val metadata = MediaMetadata.Builder()
-            .setTitle(station.name)
-            .setArtist(station.meta)
-            .setAlbumTitle("WeldeRel Radio")
-            .apply {
-                // Artwork is set only for values starting with "http"; anything else leaves the
-                // item without an artwork URI.
-                station.artwork.takeIf { it.startsWith("http") }
-                    ?.let { setArtworkUri(Uri.parse(it)) }
-            }
-            .build()
-        // The stream URL serves as both media id and playback URI.
-        return MediaItem.Builder()
-            .setMediaId(station.streamUrl)
-            .setUri(station.streamUrl)
-            .setMediaMetadata(metadata)
-            .build()
-    }
-
     /**
      * Media and alarm attributes differ only in usage; the usage picks which system volume stream
      * applies.
@@ -281,6 +261,27 @@ class RadioPlaybackService : MediaSessionService() {
                 .setAction(ACTION_ALARM)
                 .putExtra(EXTRA_STATION, StationCodec.toJson(station))
             ContextCompat.startForegroundService(context, intent)
+        }
+
+        /** Also used by PlaybackCommandReceiver to load a widget's station into the session. */
+        internal fun mediaItem(station: Station): MediaItem {
+            val metadata = MediaMetadata.Builder()
+                .setTitle(station.name)
+                .setArtist(station.meta)
+                .setAlbumTitle("WeldeRel Radio")
+                .apply {
+                    // Artwork is set only for values starting with "http"; anything else leaves the
+                    // item without an artwork URI.
+                    station.artwork.takeIf { it.startsWith("http") }
+                        ?.let { setArtworkUri(Uri.parse(it)) }
+                }
+                .build()
+            // The stream URL serves as both media id and playback URI.
+            return MediaItem.Builder()
+                .setMediaId(station.streamUrl)
+                .setUri(station.streamUrl)
+                .setMediaMetadata(metadata)
+                .build()
         }
     }
 }

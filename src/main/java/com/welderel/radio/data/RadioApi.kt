@@ -172,7 +172,7 @@ class RadioApi(
         // Every row is marked favorited whatever its own is_favorited flag says, because it came
         // from the favorites list.
         return (0 until array.length()).mapNotNull { index ->
-            array.optJSONObject(index)?.let { station(it).copy(isFavorited = true) }
+            array.optJSONObject(index)?.let { station(it).copy(favorited = true) }
         }
     }
 
@@ -347,7 +347,7 @@ class RadioApi(
         // Google counts as available only when enabled, configured and a non-blank client id all
         // hold. The client id is still returned when a flag is false.
         val enabled = google.optBoolean("enabled", false) && google.optBoolean("configured", false) && clientId.isNotBlank()
-        return SocialStatus(google = enabled, googleClientId = clientId)
+        return SocialStatus(googleEnabled = enabled, googleClientId = clientId)
     }
 
     /** Toggle favorite; returns true when the station is now favorited. */
@@ -382,12 +382,12 @@ class RadioApi(
             // Missing fields fall back to defaults: other_user_id becomes 0 and username becomes
             // 'Listener'.
             Conversation(
-                otherUserId = row.optInt("other_user_id", 0),
+                userId = row.optInt("other_user_id", 0),
                 username = row.optString("username", "Listener"),
                 email = row.optString("email", ""),
                 lastMessage = row.optString("last_message", ""),
-                lastMessageAt = row.optString("last_message_at", ""),
-                unreadCount = row.optInt("unread_count", 0)
+                lastAt = row.optString("last_message_at", ""),
+                unread = row.optInt("unread_count", 0)
             )
         }
     }
@@ -405,10 +405,10 @@ class RadioApi(
                 id = row.optInt("id", 0),
                 senderId = row.optInt("sender_id", 0),
                 receiverId = row.optInt("receiver_id", 0),
-                message = row.optString("message", ""),
+                text = row.optString("message", ""),
                 createdAt = row.optString("created_at", ""),
-                attachmentPath = row.optString("attachment_path", ""),
-                isMine = row.optInt("sender_id", 0) == meId
+                attachment = row.optString("attachment_path", ""),
+                mine = row.optInt("sender_id", 0) == meId
             )
         }
     }
@@ -517,7 +517,7 @@ class RadioApi(
     private fun ensureCsrf(): String {
         // Once a token has been stored, it is returned without any request.
         csrfToken?.let { return it }
-        val html = plainGet("https://radio.example/")
+        val html = plainGet("$origin/")
         // Takes the first capture group of CSRF. When the page has no match or plainGet failed,
         // the stored token is empty.
         val token = CSRF.find(html)?.groupValues?.getOrNull(1).orEmpty()
@@ -607,7 +607,7 @@ class RadioApi(
         uuid = row.text("uuid", "station_uuid"),
         name = row.text("name").ifBlank { "Unknown station" },
         streamUrl = row.text("url_resolved", "url"),
-        logoUrl = row.text("favicon", "favicon_url").let {
+        artwork = row.text("favicon", "favicon_url").let {
             // Placeholder-service favicons are treated as "no logo".
             if ("via.placeholder.com" in it) "" else it
         },
@@ -618,7 +618,7 @@ class RadioApi(
         codec = row.text("codec"),
         bitrate = row.optInt("bitrate", 0),
         votes = row.optInt("votes", 0),
-        isFavorited = row.optBoolean("is_favorited", false),
+        favorited = row.optBoolean("is_favorited", false),
         homepage = row.text("homepage")
     )
 

@@ -5,7 +5,7 @@ package com.welderel.radio.ui
 
 import com.welderel.radio.data.AlarmSettings
 
-private class AlarmSaver(private val viewModel: RadioViewModel) : (AlarmSettings) -> Unit {
+internal class AlarmSaver(private val viewModel: RadioViewModel) : (AlarmSettings) -> Unit {
     override fun invoke(settings: AlarmSettings) {
         viewModel.saveAlarm(settings)
     }

@@ -9,10 +9,12 @@
 package com.welderel.radio.ui
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.FiniteAnimationSpec
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.slideInVertically
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -45,20 +47,6 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
-
-/**
- * Shared layout metrics derived from the window size. Padding, grid columns and the maximum
- * content width grow as the window widens (tablets, foldables, split-screen, landscape).
- */
-data class LayoutMetrics(
-    val width: Int,
-    val height: Int,
-    val screenPadding: Dp,
-    val presetColumns: Int,
-    val maxContentWidth: Dp,
-    val compact: Boolean,     // narrow window (split-screen / small phone)
-    val wide: Boolean,        // tablet / desktop-sized window
-)
 
 @Composable
 fun rememberLayout(): LayoutMetrics {
@@ -121,36 +109,30 @@ fun layoutMetricsFor(
     // The compact flag uses its own cut at 380, which differs from the padding breakpoints, while
     // wide starts at the same 600 where the grid leaves 2 columns.
     return LayoutMetrics(
-        width = width,
-        height = height,
-        screenPadding = padding,
-        presetColumns = columns,
-        maxContentWidth = content,
-        compact = width < 380,
-        wide = width >= 600,
+        widthDp = width,
+        heightDp = height,
+        gutter = padding,
+        columns = columns,
+        contentMax = content,
+        isCompact = width < 380,
+        isWide = width >= 600,
     )
 }
-
-data class PlayerLayout(
-    val wide: Boolean,
-    val contentWidth: Dp,
-    val stationImage: Dp,
-)
 
 fun playerLayoutFor(width: Int, height: Int): PlayerLayout =
     if (width > height && width >= 520) {
         PlayerLayout(
-            wide = true,
-            contentWidth = 960.dp,
-            stationImage = (height * 0.62f).dp.coerceIn(150.dp, 320.dp),
+            twoPane = true,
+            panelWidth = 960.dp,
+            artwork = (height * 0.62f).dp.coerceIn(150.dp, 320.dp),
         )
     } else {
         // Portrait sizes the image from the width instead, so 360×800 gives 360×0.66 = 237.6dp,
         // clamped to 140–300dp.
         PlayerLayout(
-            wide = false,
-            contentWidth = 560.dp,
-            stationImage = (width * 0.66f).dp.coerceIn(140.dp, 300.dp),
+            twoPane = false,
+            panelWidth = 560.dp,
+            artwork = (width * 0.66f).dp.coerceIn(140.dp, 300.dp),
         )
     }
 
@@ -196,6 +178,7 @@ fun Modifier.flatCard(
  * The shared press treatment: a 110ms scale to [pressedScale] while pressed. The same clickable
  * also shows a focus ring and grows slightly while focused (TV D-pad / keyboard).
  */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 fun Modifier.tapScale(
     pressedScale: Float = 0.97f,
@@ -280,3 +263,6 @@ fun AppearIn(index: Int = 0, content: @Composable () -> Unit) {
         enter = fadeIn(tween(200)) + slideInVertically(tween(240)) { it / 8 },
     ) { content() }
 }
+
+/** The same 40ms steps as [AppearIn], capped at 8 items, for a lazy item's animateItem fades. */
+fun staggerSpec(index: Int): FiniteAnimationSpec<Float> = tween(200, delayMillis = index.coerceIn(0, 7) * 40)

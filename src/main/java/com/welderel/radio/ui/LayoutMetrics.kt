@@ -5,6 +5,10 @@ package com.welderel.radio.ui
 
 import androidx.compose.ui.unit.Dp
 
+/**
+ * Shared layout metrics derived from the window size. Padding, grid columns and the maximum
+ * content width grow as the window widens (tablets, foldables, split-screen, landscape).
+ */
 data class LayoutMetrics(
     val widthDp: Int,
     val heightDp: Int,

@@ -3,7 +3,7 @@
  */
 package com.welderel.radio.ui
 
-private class LogoutRef(private val viewModel: RadioViewModel) : () -> Unit {
+internal class LogoutRef(private val viewModel: RadioViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.logout()
     }

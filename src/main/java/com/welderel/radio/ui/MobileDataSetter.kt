@@ -3,7 +3,7 @@
  */
 package com.welderel.radio.ui
 
-private class MobileDataSetter(private val viewModel: RadioViewModel) : (Boolean) -> Unit {
+internal class MobileDataSetter(private val viewModel: RadioViewModel) : (Boolean) -> Unit {
     override fun invoke(allow: Boolean) {
         viewModel.setAllowMobileData(allow)
     }

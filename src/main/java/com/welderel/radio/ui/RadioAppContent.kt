@@ -8,7 +8,10 @@
  */
 package com.welderel.radio.ui
 
+import android.widget.Toast
+import androidx.activity.compose.BackHandler
 import androidx.compose.animation.Crossfade
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -19,25 +22,39 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
-import androidx.compose.foundation.pager.HorizontalPager
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.compose.LocalLifecycleOwner
 
+import com.welderel.radio.WebPageActivity
 import com.welderel.radio.data.Station
+import com.welderel.radio.ui.screens.AccountScreen
+import com.welderel.radio.ui.screens.AccountSheets
+import com.welderel.radio.ui.screens.BrowseScreen
 import com.welderel.radio.ui.screens.DiscoverScreen
+import com.welderel.radio.ui.screens.LibraryScreen
 import com.welderel.radio.ui.screens.LibraryTab
-import com.welderel.radio.ui.screens.PlaylistsScreen
-import com.welderel.radio.ui.screens.SearchScreen
-import com.welderel.radio.ui.screens.SettingsScreen
+import com.welderel.radio.ui.screens.MessagesScreen
 
 private class RadioAppContent(
     private val device: DeviceProfile,
@@ -68,6 +85,15 @@ private class RadioAppContent(
         var showContact by showContactState
         var showProfile by showProfileState
         var showPassword by showPasswordState
+        // A tap on the station that is playing opens the player; any other tap plays the station
+        // with the list it was tapped in as the queue.
+        val onPlay: (Station, List<Station>) -> Unit = { station, queue ->
+            if (uiState.player.playing && station.id == uiState.player.station?.id) {
+                showPlayer = true
+            } else {
+                viewModel.play(station, queue)
+            }
+        }
 
         // On television the content is kept inside the safe drawing area with extra margins.
         val tvModifier = if (device.isTelevision) {
@@ -98,12 +124,12 @@ private class RadioAppContent(
             // the whole row.
             Column(Modifier.weight(1f).fillMaxSize()) {
                 // Shown above every screen while offline. hasCache is true when either the
-                // discover pages or the recent list hold data, and retry refreshes everything
+                // discover list or the recent list hold data, and retry refreshes everything
                 // rather than just the current tab.
                 if (uiState.offline) {
                     OfflineBanner(
                         hasCache = uiState.discover.isNotEmpty() || uiState.recent.isNotEmpty(),
-                        onRetry = viewModel::refreshAll,
+                        onRetry = viewModel::retry,
                     )
                 }
                 // Fills the column area under the optional banner, so the overlay screens and the
@@ -113,27 +139,31 @@ private class RadioAppContent(
                     // the tabs. If both flags are true, Contact stays hidden until About is
                     // closed.
                     when {
-                        // Both retry and back only clear the flag; neither calls the view model.
-                        // The About data is requested only when Settings opens this screen through
-                        // viewModel.openAbout().
+                        // Both start listening and back only clear the flag (start listening also
+                        // returns to Home); neither calls the view model.
+                        // The About data is requested only when the You tab opens this screen through
+                        // viewModel.loadAbout().
                         showAbout -> androidx.compose.foundation.layout.Box(Modifier.fillMaxSize()) {
                             com.welderel.radio.ui.screens.AboutScreen(
-                                stationCount = uiState.about.stationCount,
+                                liveStationCount = uiState.about.stationCount,
                                 loading = uiState.about.loading,
-                                onRetry = { showAbout = false },
+                                onStartListening = {
+                                    showAbout = false
+                                    tab = RadioTab.Discover
+                                },
                                 onBack = { showAbout = false },
                             )
                         }
 
                         // The form is prefilled from the signed-in user, and gets empty strings
                         // when no user is set. Back hides the screen and calls resetContact(),
-                        // which pairs with the openContact() call made when Settings opens it.
+                        // which clears the sent or failed state before the You tab opens it again.
                         showContact -> androidx.compose.foundation.layout.Box(Modifier.fillMaxSize()) {
                             com.welderel.radio.ui.screens.ContactScreen(
-                                departments = uiState.contact,
+                                contact = uiState.contact,
                                 initialUsername = uiState.user?.username.orEmpty(),
                                 initialEmail = uiState.user?.email.orEmpty(),
-                                onSubmit = viewModel::submitContact,
+                                onSubmit = viewModel::sendContact,
                                 onBack = {
                                     showContact = false
                                     viewModel.resetContact()
@@ -163,7 +193,7 @@ private class RadioAppContent(
                                                 NavigationBarItem(
                                                     selected = current == entry,
                                                     onClick = { tab = entry },
-                                                    icon = { Icon(entry.icon(), contentDescription = null) },
+                                                    icon = { Icon(entry.icon, contentDescription = null) },
                                                     label = { Text(entry.label) },
                                                 )
                                             }
@@ -174,133 +204,86 @@ private class RadioAppContent(
                                 val tabModifier = Modifier.padding(scaffoldPadding).fillMaxSize()
                                 // Switches on current rather than tab, so the outgoing page keeps
                                 // drawing its own content during the fade.
-                                when (current) {
-                                    // The pager state lives in the view model, so the page
-                                    // position survives leaving and returning to this tab. Pages
-                                    // without data get an empty slide list; for example, with two
-                                    // lists in discover, page 3 shows nothing. The loading flag
-                                    // reaches only the page currently shown: when loading while on
-                                    // page 1, pages 0 and 2 show no spinner. The floating
-                                    // now-playing button is turned off here.
-                                    RadioTab.DISCOVER -> HorizontalPager(
-                                        state = viewModel.discoverPager,
-                                        modifier = tabModifier,
-                                    ) { page ->
-                                        DiscoverScreen(
-                                            slides = uiState.discover.getOrElse(page) { emptyList() },
-                                            current = uiState.player.station,
-                                            playing = uiState.player.playing,
-                                            favorites = uiState.library.favoriteIds,
-                                            error = uiState.discoverError,
-                                            loading = uiState.discoverLoading && page == viewModel.discoverPager.currentPage,
-                                            isTelevision = device.isTelevision,
-                                            showNowPlayingFab = false,
-                                            onPlay = viewModel::play,
+                                androidx.compose.foundation.layout.Box(tabModifier) {
+                                    when (current) {
+                                        // Everything the screen shows comes from uiState. Retry,
+                                        // reload and Shuffle reload the discover list, and a long
+                                        // press anywhere opens the station menu.
+                                        RadioTab.Discover -> DiscoverScreen(
+                                            state = uiState,
+                                            onRefresh = viewModel::loadDiscover,
+                                            onPlay = onPlay,
                                             onFavorite = viewModel::toggleFavorite,
-                                            onNowPlaying = { showPlayer = true },
-                                            onRefresh = viewModel::refreshDiscover,
+                                            onOpenSearch = { tab = RadioTab.Browse },
+                                            onOpenHistory = {
+                                                libraryTabState.value = LibraryTab.Recent
+                                                tab = RadioTab.Library
+                                            },
+                                            onOpenAccount = { tab = RadioTab.Account },
+                                            onLongPress = { stationMenuState.value = it },
+                                        )
+
+                                        // Everything the screen shows comes from uiState, and each
+                                        // action goes straight to one view model method.
+                                        // The first visit runs an empty search, which lists the
+                                        // popular stations under the search field.
+                                        RadioTab.Browse -> {
+                                            LaunchedEffect(Unit) {
+                                                if (!uiState.browser.started) viewModel.browse(query = "")
+                                            }
+                                            BrowseScreen(
+                                                state = uiState,
+                                                onQuery = { viewModel.browse(query = it) },
+                                                onRememberQuery = viewModel::rememberSearch,
+                                                onTag = { viewModel.browse(tag = it) },
+                                                onCountry = { viewModel.browse(country = it, clearCountry = it == null) },
+                                                onSelectLanguage = { viewModel.browse(language = it) },
+                                                onClear = viewModel::clearFilters,
+                                                onLoadMore = { viewModel.browse(loadMore = true) },
+                                                onPlay = onPlay,
+                                                onFavorite = viewModel::toggleFavorite,
+                                                onLongPress = { stationMenuState.value = it },
+                                            )
+                                        }
+
+                                        // The Saved/Recent sub-tab is read from and written to
+                                        // libraryTabState directly, so the selection is kept while
+                                        // other tabs are shown. Sign-in raises the account sheet,
+                                        // and Clear History runs only after the screen's own confirm.
+                                        RadioTab.Library -> LibraryScreen(
+                                            state = uiState,
+                                            tab = libraryTabState.value,
+                                            onTab = { libraryTabState.value = it },
+                                            onSignIn = viewModel::requestSignIn,
+                                            onPlay = onPlay,
+                                            onFavorite = viewModel::toggleFavorite,
+                                            onRefresh = { viewModel.loadFavorites(force = true) },
+                                            onClear = viewModel::clearHistory,
+                                            onStationAction = { stationMenuState.value = it },
+                                        )
+
+                                        // The inbox loads its conversations and talks to the view
+                                        // model itself.
+                                        RadioTab.Messages -> MessagesScreen(uiState, viewModel)
+
+                                        // Contact and About each set their overlay flag, and About
+                                        // then calls loadAbout, so the data request starts
+                                        // as the screen appears. Edit profile and change password only
+                                        // raise the caller's flags, without any view model call.
+                                        // onOpenWeb is handed through unchanged from the constructor.
+                                        RadioTab.Account -> AccountScreen(
+                                            state = uiState,
+                                            viewModel = viewModel,
+                                            onEditProfile = { showProfile = true },
+                                            onChangePassword = { showPassword = true },
+                                            onOpenAbout = {
+                                                showAbout = true
+                                                viewModel.loadAbout()
+                                            },
+                                            onOpenContact = { showContact = true },
+                                            onOpenWeb = onOpenWeb,
                                         )
                                     }
-
-                                    // Everything the screen shows comes from uiState, and each
-                                    // action goes straight to one view model method.
-                                    // Pull-to-refresh calls refreshAll, not a search-only reload.
-                                    RadioTab.SEARCH -> SearchScreen(
-                                        query = uiState.searchQuery,
-                                        results = uiState.searchResults,
-                                        current = uiState.player.station,
-                                        playing = uiState.player.playing,
-                                        favorites = uiState.library.favoriteIds,
-                                        loading = uiState.searchLoading,
-                                        hasMore = uiState.searchHasMore,
-                                        sortOptions = uiState.filters.sortOptions,
-                                        selectedState = uiState.filters.selectedState,
-                                        selectedTypeId = uiState.filters.selectedTypeId,
-                                        selectedOrderField = uiState.filters.selectedOrderField,
-                                        selectedOrderDirection = uiState.filters.selectedOrderDirection,
-                                        onQueryChange = viewModel::setQuery,
-                                        onRefresh = viewModel::refreshAll,
-                                        onStateSelect = viewModel::selectState,
-                                        onTypeSelect = viewModel::selectType,
-                                        onSortSelect = viewModel::selectSort,
-                                        onPlay = viewModel::play,
-                                        onFavorite = viewModel::toggleFavorite,
-                                        onLoadMore = viewModel::loadMoreSearch,
-                                    )
-
-                                    // The Favourites/Playlists sub-tab is read from and written to
-                                    // libraryTabState directly, so the selection is kept while
-                                    // other tabs are shown. Back clears the active playlist. Retry
-                                    // reloads tracks only when a playlist is active and does
-                                    // nothing when activePlaylistId is null. Track errors come
-                                    // from library.error.
-                                    RadioTab.PLAYLISTS -> PlaylistsScreen(
-                                        playlists = uiState.library.playlists,
-                                        activeId = uiState.library.activePlaylistId,
-                                        tracksById = uiState.library.playlistTracksById,
-                                        isTelevision = device.isTelevision,
-                                        selectedTab = libraryTabState.value,
-                                        favorites = uiState.library.favorites,
-                                        onTabSelect = { libraryTabState.value = it },
-                                        onOpenPlaylist = viewModel::setActivePlaylist,
-                                        onDeletePlaylist = viewModel::deletePlaylist,
-                                        onUnfavorite = viewModel::unfavorite,
-                                        onBack = { viewModel.setActivePlaylist(null) },
-                                        onShuffle = viewModel::shufflePlaylist,
-                                        onShuffleFavorites = viewModel::shuffleFavorites,
-                                        nowPlayingStation = uiState.player.station,
-                                        playing = uiState.player.playing,
-                                        onPlay = viewModel::play,
-                                        onFavorite = viewModel::toggleFavorite,
-                                        onClearHistory = viewModel::clearPlayHistory,
-                                        onRetryActiveTracks = {
-                                            val id = uiState.library.activePlaylistId
-                                            if (id != null) viewModel.loadPlaylistTracks(id)
-                                        },
-                                        loadingTracks = uiState.library.loadingTracks,
-                                        tracksError = uiState.library.error,
-                                    )
-
-                                    // Contact and About each set their overlay flag and then call
-                                    // the matching view model opener, so the data request starts
-                                    // as the screen appears. Edit profile and change password only
-                                    // raise the caller's flags, without any view model call. The
-                                    // password callback forwards email, password, name and the
-                                    // create flag to submitEmailAuth in that order, and onOpenWeb
-                                    // is handed through unchanged from the constructor.
-                                    RadioTab.SETTINGS -> SettingsScreen(
-                                        user = uiState.user,
-                                        theme = uiState.theme,
-                                        autoSource = uiState.autoSource.settings,
-                                        isTelevision = device.isTelevision,
-                                        loading = uiState.loginLoading,
-                                        onAutoSourceChange = viewModel::applyAutoSourceSettings,
-                                        onLoginGoogle = viewModel::loginGoogle,
-                                        onPassword = { email, password, name, create ->
-                                            viewModel.submitEmailAuth(
-                                                email,
-                                                password,
-                                                name,
-                                                create,
-                                            )
-                                        },
-                                        onForgotPassword = viewModel::forgotPassword,
-                                        onTheme = viewModel::setTheme,
-                                        onLogout = viewModel::logout,
-                                        onContact = {
-                                            showContact = true
-                                            viewModel.openContact()
-                                        },
-                                        onOpenWeb = onOpenWeb,
-                                        onEditProfile = { showProfile = true },
-                                        onChangePassword = { showPassword = true },
-                                        onDeleteAccount = viewModel::deleteAccount,
-                                        onInstallUpdate = viewModel::installUpdate,
-                                        onOpenAbout = {
-                                            showAbout = true
-                                            viewModel.openAbout()
-                                        },
-                                    )
                                 }
                             }
                         }
@@ -308,5 +291,129 @@ private class RadioAppContent(
                 }
             }
         }
+    }
+}
+
+
+/**
+ * The app's whole screen, called by MainActivity. It creates the state holders RadioAppContent
+ * reads and writes, runs it, and draws the player, station and account sheets and the dialogs
+ * over it. It also turns the view model's one-shot requests (tab switches, toasts) into UI
+ * changes and reports the activity's start and stop to the view model.
+ */
+@Composable
+fun MainContent(viewModel: RadioViewModel, state: UiState) {
+    val context = LocalContext.current
+    val device = rememberDeviceProfile()
+    val tabState = rememberSaveable { mutableStateOf(RadioTab.Discover) }
+    val libraryTabState = rememberSaveable { mutableStateOf(LibraryTab.Saved) }
+    val showPlayerState = remember { mutableStateOf(false) }
+    val showAboutState = remember { mutableStateOf(false) }
+    val showContactState = remember { mutableStateOf(false) }
+    val stationMenuState = remember { mutableStateOf<Station?>(null) }
+    val showProfileState = remember { mutableStateOf(false) }
+    val showPasswordState = remember { mutableStateOf(false) }
+    val onOpenWeb: (String, String) -> Unit = { title, url ->
+        context.startActivity(WebPageActivity.intent(context, title, url))
+    }
+
+    // Start and stop of the activity reach the view model; on a television leaving also stops
+    // playback.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner) {
+        val observer = LifecycleEventObserver { _, event ->
+            when (event) {
+                Lifecycle.Event.ON_START -> viewModel.onAppForeground()
+                Lifecycle.Event.ON_STOP -> {
+                    viewModel.onAppBackground()
+                    if (stopsPlaybackOnExit(device)) viewModel.stopPlayback()
+                }
+                else -> Unit
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        LifecycleObserverRemover(lifecycleOwner, observer)
+    }
+
+    // Each new token is one tab request (Search for similar stations, the recent and favorites
+    // shortcuts); the overlays close so the tab is seen.
+    LaunchedEffect(state.tabRequestToken) {
+        when (state.tabRequest) {
+            "browse" -> tabState.value = RadioTab.Browse
+            "library_recent" -> {
+                libraryTabState.value = LibraryTab.Recent
+                tabState.value = RadioTab.Library
+            }
+            "library_saved" -> {
+                libraryTabState.value = LibraryTab.Saved
+                tabState.value = RadioTab.Library
+            }
+            else -> return@LaunchedEffect
+        }
+        showAboutState.value = false
+        showContactState.value = false
+        viewModel.consumeTabRequest()
+    }
+
+    LaunchedEffect(state.toast) {
+        val message = state.toast ?: return@LaunchedEffect
+        Toast.makeText(context, message, Toast.LENGTH_SHORT).show()
+        viewModel.consumeToast()
+    }
+
+    // Back closes the About and Contact overlays before it leaves the app.
+    BackHandler(enabled = showAboutState.value) { showAboutState.value = false }
+    BackHandler(enabled = showContactState.value) {
+        showContactState.value = false
+        viewModel.resetContact()
+    }
+
+    Box(Modifier.fillMaxSize()) {
+        RadioAppContent(
+            device = device,
+            tabState = tabState,
+            uiState = state,
+            showPlayerState = showPlayerState,
+            viewModel = viewModel,
+            showAboutState = showAboutState,
+            showContactState = showContactState,
+            libraryTabState = libraryTabState,
+            onOpenWeb = onOpenWeb,
+            stationMenuState = stationMenuState,
+            showProfileState = showProfileState,
+            showPasswordState = showPasswordState,
+        )(PaddingValues())
+        // Drawn after the content, so the sheets lie over every tab.
+        PlayerSheets(state, viewModel, showPlayerState, stationMenuState)
+        AccountSheets(state, viewModel, showProfileState, showPasswordState)
+    }
+
+    // The first play over a metered network waits for this answer.
+    state.pendingMobilePlay?.let { pending ->
+        AlertDialog(
+            onDismissRequest = viewModel::dismissMobilePlay,
+            title = { Text("Play over mobile data?") },
+            text = { Text("${pending.station.name} will stream over your mobile connection, which may count against your data plan.") },
+            confirmButton = { TextButton(onClick = viewModel::confirmMobilePlay) { Text("Play") } },
+            dismissButton = { TextButton(onClick = viewModel::dismissMobilePlay) { Text("Cancel") } },
+        )
+    }
+
+    // A newer version from version.json: Update downloads it and hands it to the installer,
+    // Later hides it until a still newer one ships.
+    state.update.available?.let { version ->
+        AlertDialog(
+            onDismissRequest = viewModel::dismissUpdate,
+            title = { Text("Update available") },
+            text = { Text("Version ${version.versionName}\n\n${version.changelog}") },
+            confirmButton = {
+                Button(
+                    onClick = viewModel::installUpdate,
+                    enabled = !state.update.downloading,
+                    content = updateButtonLabel(state.update.downloading),
+                )
+            },
+            dismissButton = { TextButton(onClick = viewModel::dismissUpdate) { Text("Later") } },
+        )
     }
 }

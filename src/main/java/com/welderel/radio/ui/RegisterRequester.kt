@@ -3,7 +3,7 @@
  */
 package com.welderel.radio.ui
 
-private class RegisterRequester(private val viewModel: RadioViewModel) : () -> Unit {
+internal class RegisterRequester(private val viewModel: RadioViewModel) : () -> Unit {
     override fun invoke() {
         viewModel.requestRegister()
     }

@@ -3,7 +3,7 @@
  */
 package com.welderel.radio.ui
 
-private class SleepAtSetter(private val viewModel: RadioViewModel) : (Int, String) -> Unit {
+internal class SleepAtSetter(private val viewModel: RadioViewModel) : (Int, String) -> Unit {
     override fun invoke(minutes: Int, timeOfDay: String) {
         viewModel.setSleepAt(minutes, timeOfDay)
     }

@@ -3,7 +3,7 @@
  */
 package com.welderel.radio.ui
 
-private class SleepTimerSetter(private val viewModel: RadioViewModel) : (Int?) -> Unit {
+internal class SleepTimerSetter(private val viewModel: RadioViewModel) : (Int?) -> Unit {
     override fun invoke(minutes: Int?) {
         viewModel.setSleepTimer(minutes)
     }

@@ -34,12 +34,18 @@ import androidx.compose.material.icons.rounded.OpenInNew
 import androidx.compose.material.icons.rounded.PlayArrow
 import androidx.compose.material.icons.rounded.ReportProblem
 import androidx.compose.material.icons.rounded.Share
+import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.RadioButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -232,7 +238,66 @@ fun ReportStationSheet(
         // The content receives the plain onDismiss, so its own close controls are not guarded by
         // the sending check above. sending, message and result are passed through for the content
         // to show progress and outcome.
-        ReportStationSheetContent(station, sending, result, message, onReport, onDismiss)
+        ReportStationSheetContent(station, sending, message, result, onReport, onDismiss)
+    }
+}
+
+/**
+ * Body of the report sheet: the station's name, one row per [StationReport] reason, and a send
+ * button for the picked reason. While [sending] a progress ring replaces the button; [message]
+ * (a failure) is shown above it in the error colour. Once [result] holds the site's answer, the
+ * reasons give way to that text and a Done button.
+ */
+@Composable
+private fun ReportStationSheetContent(
+    station: Station,
+    sending: Boolean,
+    message: String?,
+    result: String?,
+    onReport: (StationReport) -> Unit,
+    onDismiss: () -> Unit
+) {
+    val scheme = MaterialTheme.colorScheme
+    var picked by remember(station.id) { mutableStateOf<StationReport?>(null) }
+    Column(Modifier.fillMaxWidth().padding(start = 20.dp, end = 20.dp, top = 12.dp, bottom = 20.dp)) {
+        SheetTop("REPORT A PROBLEM", station.name, onDismiss, "Close report")
+        Spacer(Modifier.height(12.dp))
+        if (result != null) {
+            Text(result, color = scheme.onSurface, style = MaterialTheme.typography.bodyMedium)
+            Spacer(Modifier.height(14.dp))
+            Button(onClick = onDismiss, modifier = Modifier.fillMaxWidth()) { Text("Done") }
+        } else {
+            Column(Modifier.fillMaxWidth().flatCard(RoundedCornerShape(12.dp))) {
+                StationReport.entries.forEach { reason ->
+                    Row(
+                        Modifier
+                            .fillMaxWidth()
+                            .tapScale(0.99f, onClick = { picked = reason })
+                            .padding(horizontal = 8.dp, vertical = 2.dp),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        RadioButton(selected = picked == reason, onClick = { picked = reason })
+                        Text(reason.label, color = scheme.onSurface, style = MaterialTheme.typography.bodyMedium)
+                    }
+                }
+            }
+            if (message != null) {
+                Spacer(Modifier.height(10.dp))
+                Text(message, color = scheme.error, style = MaterialTheme.typography.bodySmall)
+            }
+            Spacer(Modifier.height(14.dp))
+            if (sending) {
+                Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+                    CircularProgressIndicator(Modifier.size(28.dp), strokeWidth = 2.dp, color = scheme.primary)
+                }
+            } else {
+                Button(
+                    onClick = { picked?.let(onReport) },
+                    enabled = picked != null,
+                    modifier = Modifier.fillMaxWidth()
+                ) { Text("Send report") }
+            }
+        }
     }
 }
 

@@ -5,7 +5,7 @@ package com.welderel.radio.ui
 
 import com.welderel.radio.data.ThemeMode
 
-private class ThemeModeSetter(private val viewModel: RadioViewModel) : (ThemeMode) -> Unit {
+internal class ThemeModeSetter(private val viewModel: RadioViewModel) : (ThemeMode) -> Unit {
     override fun invoke(themeMode: ThemeMode) {
         viewModel.setThemeMode(themeMode)
     }

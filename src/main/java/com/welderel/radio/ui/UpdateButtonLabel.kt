@@ -5,6 +5,6 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Label content for the update button; shows progress while the download runs.
-private fun updateButtonLabel(downloading: Boolean): @Composable RowScope.() -> Unit = {
+internal fun updateButtonLabel(downloading: Boolean): @Composable RowScope.() -> Unit = {
     Text(if (downloading) "Downloading…" else "Update now")
 }

@@ -51,7 +51,7 @@ import com.welderel.radio.ui.components.StationArtwork
 
 /** Lets the user pick which radio station a widget shows. */
 @Composable
-private fun WidgetPicker(
+internal fun WidgetPicker(
     stations: List<Station>,
     selectedId: Int?,
     onPick: (Station) -> Unit,
@@ -198,3 +198,6 @@ private fun WidgetPicker(
         Spacer(Modifier.height(8.dp))
     }
 }
+
+/** Configuration for the regular widget instance. */
+class WidgetConfigActivity : WidgetConfigBase("regular")

@@ -49,13 +49,13 @@ abstract class WidgetConfigBase(private val kind: String) : ComponentActivity() 
             .distinctBy { it.id }.take(60)
 
         setContent {
-            RadioTheme(dark = isSystemInDarkTheme()) {
+            RadioTheme(darkTheme = isSystemInDarkTheme()) {
                 // Both providers are refreshed on save whatever the kind, so the widget that was
                 // just configured redraws with its new station.
                 WidgetPicker(
                     stations = pickerStations,
-                    currentStationId = prefs.widgetStation(kind, widgetId)?.id,
-                    onSave = { station ->
+                    selectedId = prefs.widgetStation(kind, widgetId)?.id,
+                    onPick = { station ->
                         prefs.setWidgetStation(kind, widgetId, station)
                         RadioWidgetProvider.refresh(this)
                         RadioWidgetSquareProvider.refresh(this)

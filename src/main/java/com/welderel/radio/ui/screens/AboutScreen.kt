@@ -67,7 +67,7 @@ fun AboutScreen(
         ) {
             // The modifier and CircleShape go through focusRing, so the focus indicator is drawn
             // with the same circular shape as the icon button.
-            IconButton(onClick = onBack, modifier = focusRing(Modifier, CircleShape)) {
+            IconButton(onClick = onBack, modifier = Modifier.focusRing(CircleShape)) {
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
             }
             Text(
@@ -183,7 +183,7 @@ fun AboutScreen(
             // surface.
             Spacer(Modifier.height(22.dp))
             Column(
-                flatCard(Modifier.fillMaxWidth(), RoundedCornerShape(12.dp))
+                Modifier.fillMaxWidth().flatCard(RoundedCornerShape(12.dp))
                     .padding(18.dp),
             ) {
                 Text(
@@ -232,7 +232,7 @@ fun AboutScreen(
 @Composable
 private fun StatTile(value: String, label: String, modifier: Modifier = Modifier) {
     Column(
-        flatCard(modifier, RoundedCornerShape(12.dp))
+        modifier.flatCard(RoundedCornerShape(12.dp))
             .padding(horizontal = 10.dp, vertical = 14.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
@@ -296,7 +296,7 @@ private fun Feature(title: String, body: String) {
 @Composable
 private fun Step(number: String, verb: String, description: String) {
     Row(Modifier.padding(bottom = 12.dp), verticalAlignment = Alignment.Top) {
-        Box(flatCard(Modifier.size(26.dp), CircleShape), contentAlignment = Alignment.Center) {
+        Box(Modifier.size(26.dp).flatCard(CircleShape), contentAlignment = Alignment.Center) {
             Text(number, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelLarge)
         }
         Spacer(Modifier.width(10.dp))

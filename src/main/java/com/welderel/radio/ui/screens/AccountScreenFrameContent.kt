@@ -35,7 +35,7 @@ internal fun BoxScope.AccountScreenFrameContent(
     alarmStations: List<Station>,
     onAlarm: (AlarmSettings) -> Unit,
     onTheme: (ThemeMode) -> Unit,
-    onSleep: (Int) -> Unit,
+    onSleep: (Int?) -> Unit,
     onMobileData: (Boolean) -> Unit,
     onChangePassword: () -> Unit,
     onCheckUpdate: () -> Unit,
@@ -56,19 +56,19 @@ internal fun BoxScope.AccountScreenFrameContent(
         item { ScreenHeader("Account", "Profile, alerts & links") }
         // `onEditProfile` goes to both this summary item and the app-info card, so both open the
         // same profile editor.
-        item { AccountScreenItem1(user, onSignIn, onEditProfile) }
-        // The stats card is left out whenever `state.stats` is empty or only whitespace.
-        if (state.stats.isNotBlank()) item { AccountScreenItem2(state) }
+        item { ProfileCardItem(user, onSignIn, onEditProfile) }
+        // The stats card is left out while `state.stats` counts no plays.
+        if (!state.stats.isBlank()) item { ListeningCardItem(state) }
         item { SectionLabel("Alarm") }
-        item { AccountScreenItem3(state, alarmStations, onAlarm) }
+        item { AlarmCardItem(state, alarmStations, onAlarm) }
         item { SectionLabel("Appearance") }
-        item { AccountScreenItem4(state, onTheme) }
+        item { ThemeItem(state, onTheme) }
         item { SectionLabel("Sleep timer") }
         // The sleep picker flag is a `MutableState` owned by the caller, so the item reads and
         // writes the same value the caller sees.
-        item { AccountScreenItem5(state, onSleep, pickSleepAtState) }
+        item { SleepTimerItem(state, onSleep, pickSleepAtState) }
         item { SectionLabel("Streaming") }
-        item { AccountScreenItem6(state, onMobileData) }
+        item { MobileDataItem(state, onMobileData) }
         item { SectionLabel("App info") }
         item { AccountScreenItem7(user, onEditProfile, onChangePassword, onCheckUpdate, onOpenAbout, onOpenContact, onRegister, onOpenWeb, onSignOut) }
         item { AccountScreenItem8() }

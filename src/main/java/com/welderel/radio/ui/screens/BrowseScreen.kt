@@ -4,8 +4,8 @@
  * results. Text typed in the shared search field is kept locally and sent to onQuery after a
  * pause. Changes to state.browser.query are copied back into the field, so the field and the query
  * stay in step. Picking a category goes through load, which switches to SEARCH, stores the title
- * used as heading, calls onClear and then fires the matching callback. The list footer depends on
- * browser.loading and browser.loadMore.
+ * used as heading and then fires the matching callback. SEARCH shows BrowseScreenContent: the
+ * search field, recent searches, filters, results and paging.
  */
 package com.welderel.radio.ui.screens
 
@@ -13,6 +13,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -20,13 +21,16 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.itemsIndexed
 import androidx.compose.foundation.lazy.grid.rememberLazyGridState
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
@@ -40,6 +44,7 @@ import androidx.compose.material.icons.filled.Public
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AssistChip
 import androidx.compose.material3.AssistChipDefaults
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -54,17 +59,24 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import com.welderel.radio.data.Country
 import com.welderel.radio.data.Station
+import com.welderel.radio.ui.BrowserState
 import com.welderel.radio.ui.ScreenFrame
 import com.welderel.radio.ui.UiState
+import com.welderel.radio.ui.flatCard
 import com.welderel.radio.ui.focusRing
 import com.welderel.radio.ui.rememberLayout
+import com.welderel.radio.ui.staggerSpec
+import com.welderel.radio.ui.tapScale
 import kotlinx.coroutines.delay
 
 /** Genre tags (slug to display name) offered on the browse screen. */
@@ -93,13 +105,13 @@ fun BrowseScreen(
     onQuery: (String) -> Unit,
     onRememberQuery: (String) -> Unit,
     onTag: (String) -> Unit,
-    onCountry: (Country) -> Unit,
+    onCountry: (Country?) -> Unit,
     onSelectLanguage: (String) -> Unit = {},
     onClear: () -> Unit = {},
     onLoadMore: () -> Unit,
     onPlay: (Station, List<Station>) -> Unit,
     onFavorite: (Station) -> Unit,
-    onRemove: (Station) -> Unit = {}
+    onLongPress: (Station) -> Unit = {}
 ) {
     val browser = state.browser
     // Null when nothing is playing, so no result tile is marked as playing.
@@ -109,12 +121,13 @@ fun BrowseScreen(
     // Malay is listed before the other languages.
     val languages = state.languages.sortedWith(compareByDescending { it.name.equals("malay", ignoreCase = true) })
 
-    // Supplies contentMax for the frame and isTablet for the grid's column choice.
+    // Supplies contentMax for the frame and isWide for the grid's column choice.
     val layout = rememberLayout()
 
     // Saveable, so typed text survives activity recreation. It is seeded from the current query so
     // a returning user sees their last search.
-    var text by rememberSaveable { mutableStateOf(browser.query) }
+    val textState = rememberSaveable { mutableStateOf(browser.query) }
+    var text by textState
 
     // Pulls outside query changes into the field. Once text equals browser.query, the debounce
     // effect below sends nothing, so a synced value is never echoed back through onQuery.
@@ -129,7 +142,7 @@ fun BrowseScreen(
         }
     }
 
-    ScreenFrame(contentMax = layout.contentMax) {
+    ScreenFrame(layout.contentMax) {
         // Current browse mode and the title of the last loaded category.
         var mode by remember {
             // Unlike text, mode and activeQuery use plain remember and are not restored after
@@ -141,11 +154,10 @@ fun BrowseScreen(
         val listState = rememberLazyListState()
         val gridState = rememberLazyGridState()
 
-        // Order matters: mode and title are set first, then onClear runs, and only then does the
+        // Order matters: mode and title are set first, and only then does the
         // category callback fire. Every tile and chip selection goes through here.
         fun load(m: Mode, title: String, block: () -> Unit) {
             mode = m; activeQuery = title
-            onClear()   // close any open player panel on a category switch
             block()
         }
 
@@ -157,7 +169,7 @@ fun BrowseScreen(
                 leadingIcon = {
                     Icon(
                         Icons.Default.Search, contentDescription = null,
-                        tint = SearchHeader.Orange,
+                        tint = MaterialTheme.colorScheme.primary,
                         modifier = Modifier.focusRing(CircleShape).clickable { onQuery(text); if (text.isNotBlank()) { onRememberQuery(text); mode = Mode.SEARCH } }
                     )
                 },
@@ -186,10 +198,10 @@ fun BrowseScreen(
                 colors = OutlinedTextFieldDefaults.colors(
                     unfocusedContainerColor = Color.Transparent,
                     focusedContainerColor = Color.Transparent,
-                    unfocusedBorderColor = SearchHeader.Orange,
-                    focusedBorderColor = SearchHeader.Orange,
-                    unfocusedLeadingIconColor = SearchHeader.Orange,
-                    focusedLeadingIconColor = SearchHeader.Orange
+                    unfocusedBorderColor = MaterialTheme.colorScheme.primary,
+                    focusedBorderColor = MaterialTheme.colorScheme.primary,
+                    unfocusedLeadingIconColor = MaterialTheme.colorScheme.primary,
+                    focusedLeadingIconColor = MaterialTheme.colorScheme.primary
                 )
             )
         }
@@ -199,14 +211,14 @@ fun BrowseScreen(
         // GENRES. That list then shows genre tiles under the "Genres" heading.
         if (mode == Mode.GENRES && browser.query.isBlank()) {
             // No Search button on the browse grid: search auto-runs from `text` via the debounce effect above.
-            val columns = if (layout.isTablet) GridCells.Adaptive(minSize = 180.dp) else GridCells.Fixed(2)
+            val columns = if (layout.isWide) GridCells.Adaptive(minSize = 180.dp) else GridCells.Fixed(2)
             // Tablets get as many columns as fit at 180dp minimum, and phones always get two.
             LazyVerticalGrid(
                 columns = columns,
                 state = gridState,
-                contentPadding = PaddingValues(start = Spacing.Page, end = Spacing.Page, top = 8.dp, bottom = Spacing.Page),
-                horizontalArrangement = Arrangement.spacedBy(Spacing.Grid),
-                verticalArrangement = Arrangement.spacedBy(Spacing.Grid)
+                contentPadding = PaddingValues(start = layout.gutter, end = layout.gutter, top = 8.dp, bottom = layout.gutter),
+                horizontalArrangement = Arrangement.spacedBy(12.dp),
+                verticalArrangement = Arrangement.spacedBy(12.dp)
             ) {
                 // The header spans the full row so the labels and field are not squeezed into one
                 // grid cell.
@@ -225,18 +237,26 @@ fun BrowseScreen(
                     CategoryTile(name, Modifier.animateItem(fadeInSpec = staggerSpec(index), fadeOutSpec = staggerSpec(index)), onClick = { load(Mode.SEARCH, name) { onTag(slug) } })
                 }
             }
+        } else if (mode == Mode.SEARCH) {
+            // Search, filters and results; a long press opens the station menu and onClear resets
+            // every filter.
+            with(
+                BrowseScreenContent(
+                    layout, textState, focus, onQuery, onRememberQuery, state, browser, onTag, onCountry,
+                    languages, onSelectLanguage, currentId, onPlay, onFavorite, onLongPress, onLoadMore, onClear,
+                ),
+            ) { invoke() }
         } else {
-        // List branch, used for SEARCH, COUNTRIES and LANGUAGES, and for GENRES while a query is
+        // List branch, used for COUNTRIES and LANGUAGES, and for GENRES while a query is
         // present.
         LazyColumn(
             state = listState,
-            contentPadding = PaddingValues(start = Spacing.Page, end = Spacing.Page, top = 8.dp, bottom = Spacing.Page),
+            contentPadding = PaddingValues(start = layout.gutter, end = layout.gutter, top = 8.dp, bottom = layout.gutter),
             verticalArrangement = Arrangement.spacedBy(6.dp)
         ) {
             item {
                 Column(verticalArrangement = Arrangement.spacedBy(10.dp), modifier = Modifier.animateItem()) {
-                    // Receives the live field text, not the debounced query.
-                    SearchHeader(text)
+                    Header()
                     // Same search field as the Genres grid so both search affordances align exactly.
                     Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
                         searchField()
@@ -294,8 +314,8 @@ fun BrowseScreen(
                                     modifier = Modifier.focusRing(CircleShape),
                                     label = { Text(chip.label) },
                                     colors = AssistChipDefaults.assistChipColors(
-                                        containerColor = SearchHeader.Orange.copy(alpha = 0.12f),
-                                        labelColor = SearchHeader.Orange
+                                        containerColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.12f),
+                                        labelColor = MaterialTheme.colorScheme.primary
                                     ),
                                     border = null,
                                     shape = CircleShape
@@ -338,68 +358,69 @@ fun BrowseScreen(
                 itemsIndexed(languages) { index, language ->
                     CategoryTile(language.name, Modifier.animateItem(fadeInSpec = staggerSpec(index), fadeOutSpec = staggerSpec(index)), onClick = { load(Mode.SEARCH, language.name) { onSelectLanguage(language.name) } })
                 }
-            } else {
-                // Search results: inset (rounded + padded) so scrolled rows sit inside
-                // the card instead of being clipped flush by it.
-                val isCountries = browser.heading.startsWith("News •")
-                // Results are keyed by station id, so ids must be unique within browser.stations
-                // because Compose rejects duplicate keys. isCountries is true only when the
-                // heading starts with "News •". Only then are "News" tiles swapped through
-                // countryTileStation and a program label computed for the playing station.
-                itemsIndexed(browser.stations, key = { _, station -> station.id }) { index, station ->
-                    // A "News •" heading (country chips) shows its newsroom tiles with their newscast presentation.
-                    val tile = if (isCountries && (browser.tileSublabels[station.id] == "News")) countryTileStation(station) else station
-                    // The station whose id matches the player's gets a 1dp primary-colour border
-                    // and playing = true. onRemove is passed only for tiles whose sublabel is
-                    // "Recent" or "Following", and is null for all others.
-                    StationTile(
-                        tile,
-                        modifier = Modifier
-                            .animateItem(fadeInSpec = staggerSpec(index), fadeOutSpec = staggerSpec(index))
-                            .then(if (currentId == station.id) Modifier.border(1.dp, MaterialTheme.colorScheme.primary, RoundedCornerShape(12.dp)) else Modifier),
-                        playing = currentId == station.id,
-                        playLabel = if (isCountries && currentId == station.id) currentPlaybackProgramLabel(station) else null,
-                        // Expanded content spans the full screen width rather than the tile's own width.
-                        expandedContentWidth = if (state.panelExpanded && browser.tileSublabels[station.id] == "News") {
-                            // Applies only while the panel is expanded and the tile's sublabel is
-                            // "News". Every other tile gets null.
-                            LocalConfiguration.current.screenWidthDp.dp
-                        } else null,
-                        onFavorite = onFavorite,
-                        onPlay = onPlay,
-                        onRemove = onRemove.takeIf { browser.tileSublabels[station.id] == "Recent" || browser.tileSublabels[station.id] == "Following" }
-                    )
-                }
-            }
-
-            when {
-                // The first matching branch wins. While loading, the heading with "..." replaces
-                // both the Load more button and the empty message.
-                browser.loading -> item {
-                    MonoLabel("${browser.heading}...",
-                        modifier = Modifier.fillMaxWidth().padding(vertical = 14.dp),
-                        animate = true
-                    )
-                }
-                // The button is shown whenever browser.loadMore is non-null and nothing is
-                // loading. It delegates straight to onLoadMore.
-                browser.loadMore != null -> item {
-                    TextButton(
-                        onClick = onLoadMore,
-                        modifier = Modifier.fillMaxWidth().focusRing(RoundedCornerShape(10.dp))
-                    ) {
-                        Icon(Icons.Default.ExpandMore, contentDescription = null)
-                        Spacer(Modifier.width(4.dp))
-                        Text("Load more")
-                    }
-                }
-                // The empty message appears only in SEARCH mode. A category mode with no stations
-                // shows nothing below its tiles.
-                !browser.loading && browser.stations.isEmpty() && mode == Mode.SEARCH -> item {
-                    Text("No stations found.", modifier = Modifier.padding(18.dp))
-                }
             }
         }
+        }
+    }
+}
+
+/** Small monospaced section label. */
+@Composable
+private fun MonoLabel(text: String, modifier: Modifier = Modifier) {
+    Text(
+        text,
+        modifier = modifier,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
+        style = MaterialTheme.typography.labelLarge.copy(fontFamily = FontFamily.Monospace),
+    )
+}
+
+/** A flat tile naming one genre, country or language; a tap picks it. */
+@Composable
+private fun CategoryTile(title: String, modifier: Modifier = Modifier, onClick: () -> Unit) {
+    Box(
+        modifier = modifier
+            .fillMaxWidth()
+            .flatCard(RoundedCornerShape(12.dp))
+            .tapScale(onClick = onClick)
+            .padding(horizontal = 16.dp, vertical = 18.dp),
+        contentAlignment = Alignment.CenterStart,
+    ) {
+        Text(title, style = MaterialTheme.typography.titleSmall, color = MaterialTheme.colorScheme.onSurface)
+    }
+}
+
+/** Chip that switches the list to one browse mode. */
+@Composable
+private fun ToggleChip(icon: ImageVector, label: String, selected: Boolean, onClick: () -> Unit) {
+    FilterChip(
+        selected = selected,
+        onClick = onClick,
+        label = { Text(label) },
+        leadingIcon = { Icon(icon, contentDescription = null, modifier = Modifier.size(18.dp)) },
+        modifier = Modifier.focusRing(CircleShape),
+    )
+}
+
+/** One suggestion chip: its kind picks the callback, query is sent and label is shown. */
+private class Suggestion(val kind: Mode, val query: String, val label: String)
+
+/** Genres whose name contains the live text, leaving out the tag already applied. */
+private fun suggestionChips(mode: Mode, text: String, browser: BrowserState): List<Suggestion> =
+    if (text.isBlank() || mode == Mode.SEARCH) emptyList()
+    else GENRES.filter { (slug, name) -> name.contains(text.trim(), ignoreCase = true) && slug != browser.tag }
+        .map { (slug, name) -> Suggestion(Mode.GENRES, slug, name) }
+
+/** Genre (tag) chips; the chip of the active tag is selected, and tapping it again drops the tag. */
+@Composable
+internal fun queryField(browser: BrowserState, onTag: (String) -> Unit) {
+    LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        items(GENRES, key = { it.first }) { (slug, name) ->
+            FilterChip(
+                selected = browser.tag == slug,
+                onClick = { onTag(if (browser.tag == slug) "" else slug) },
+                label = { Text(name) },
+            )
         }
     }
 }

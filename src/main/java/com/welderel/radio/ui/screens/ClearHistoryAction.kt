@@ -7,6 +7,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import com.welderel.radio.ui.components.AppColors
 
 @Composable
 internal fun ClearHistoryAction(

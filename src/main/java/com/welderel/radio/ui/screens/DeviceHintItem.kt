@@ -13,7 +13,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.welderel.radio.ui.DeviceProfile
 
-private class DeviceHintItem(
+internal class DeviceHintItem(
     private val device: DeviceProfile,
 ) {
     @Composable

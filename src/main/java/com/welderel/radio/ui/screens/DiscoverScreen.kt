@@ -45,6 +45,7 @@ import com.welderel.radio.ui.rememberLayout
 import com.welderel.radio.ui.ScreenFrame
 import com.welderel.radio.ui.tapScale
 import com.welderel.radio.ui.components.LogoMark
+import com.welderel.radio.ui.components.SectionTitle
 
 /**
  * Phone Discover — a single-grid feed of flat surface cards under the brand bar.
@@ -90,7 +91,7 @@ fun DiscoverScreen(
         ) {
             // ── Header ────────────────────────────────────────────────────────
             item(span = { GridItemSpan(maxLineSpan) }) {
-                BrandBar(state.user, onOpenAccount)
+                AppearingBrandBar(state, onOpenAccount)
             }
 
             // Being its own grid item, this spacer sits between two 16dp spacedBy gaps, so the
@@ -98,7 +99,7 @@ fun DiscoverScreen(
             item(span = { GridItemSpan(maxLineSpan) }) { Spacer(Modifier.height(4.dp)) }
 
             // ── Search entry → standalone station search ──────────────────────
-            item(span = { GridItemSpan(maxLineSpan) }) { SearchEntry(onOpenSearch) }
+            item(span = { GridItemSpan(maxLineSpan) }) { with(SearchItem(onOpenSearch)) { invoke() } }
 
             // ── Featured — the first discover station as hero; skeleton while loading.
             if (state.discoverLoading) {
@@ -109,7 +110,7 @@ fun DiscoverScreen(
                 item(span = { GridItemSpan(maxLineSpan) }) {
                     // The hero shows whenever featured exists, even alongside the error card
                     // below, since the error check only governs the cells further down.
-                    FeaturedCard(deviceProfile, featured, state, playingId, onPlay, onLongPress, onFavorite)
+                    with(FeaturedItem(deviceProfile, featured, state, playingId, onPlay, onLongPress, onFavorite)) { invoke() }
                 }
             }
 
@@ -117,23 +118,23 @@ fun DiscoverScreen(
             if (state.recent.isNotEmpty()) {
                 // Header and row are separate full-span items and appear or vanish together
                 // depending only on whether recent has entries.
-                item(span = { GridItemSpan(maxLineSpan) }) { RecentHeader(onOpenHistory) }
+                item(span = { GridItemSpan(maxLineSpan) }) { with(RecentlyPlayedTitle(onOpenHistory)) { invoke() } }
                 item(span = { GridItemSpan(maxLineSpan) }) {
-                    RecentRow(state, playingId, onPlay, onLongPress)
+                    with(RecentStationsRow(state, playingId, onPlay, onLongPress)) { invoke() }
                 }
             }
 
             // ── Popular ───────────────────────────────────────────────────────
             if (state.popular.isNotEmpty()) {
                 // Follows the same rule as Recent: both items are skipped when popular is empty.
-                item(span = { GridItemSpan(maxLineSpan) }) { SectionHeader("Popular") }
+                item(span = { GridItemSpan(maxLineSpan) }) { SectionTitle("Popular") }
                 item(span = { GridItemSpan(maxLineSpan) }) {
                     PopularRow(state, playingId, onPlay, onLongPress)
                 }
             }
 
             // ── Station list heading ──────────────────────────────────────────
-            item(span = { GridItemSpan(maxLineSpan) }) { DiscoverFooter(state, onRefresh) }
+            item(span = { GridItemSpan(maxLineSpan) }) { FreshPicksSection(state, onRefresh) }
 
             // Loading placeholders, the error card, the empty state, or the remaining
             // stations one per cell.
@@ -145,12 +146,12 @@ fun DiscoverScreen(
                 // Error is checked before emptiness, so a set discoverError replaces the station
                 // cells even when discover still holds stations.
                 state.discoverError != null -> item(span = { GridItemSpan(maxLineSpan) }) {
-                    ErrorCard(state, onRefresh)
+                    DiscoverErrorSection(state, onRefresh)
                 }
                 // Here featured is null as well, so neither a hero nor any cells are drawn, only
                 // the empty state.
                 state.discover.isEmpty() -> item(span = { GridItemSpan(maxLineSpan) }) {
-                    EmptyState(onRefresh)
+                    EmptyDiscoverSection(onRefresh)
                 }
                 else -> {
                     // Drops the station already shown as the hero: five stations give four cells,
@@ -158,21 +159,21 @@ fun DiscoverScreen(
                     val remaining = state.discover.drop(1)
                     // Ids key the cells so scroll position and item state follow a station across
                     // refreshes; the grid requires these keys to be unique within the list.
-                    items(remaining, key = { it.id }) { station ->
-                        StationCard(station, playingId, state, onPlay, onLongPress)
+                    items(remaining.size, key = { remaining[it].id }) { i ->
+                        DiscoverScreenStationItem(remaining, playingId, state, { s, st -> onPlay(s, st.discover) }, onLongPress).Item(this, i)
                     }
                 }
             }
 
             // ── Footer ────────────────────────────────────────────────────────
-            item(span = { GridItemSpan(maxLineSpan) }) { ProfileFooter(deviceProfile) }
+            item(span = { GridItemSpan(maxLineSpan) }) { with(DeviceHintItem(deviceProfile)) { invoke() } }
         }
     }
 }
 
 /** Brand mark and title, with the account button (user initial or a person icon). */
 @Composable
-private fun BrandBar(user: User?, onOpenAccount: () -> Unit) {
+internal fun BrandBar(user: User?, onOpenAccount: () -> Unit) {
     // Brand mark on the left, title column in the middle, account button on the right.
     Row(
         modifier = Modifier.fillMaxWidth(),
@@ -225,7 +226,7 @@ private fun BrandBar(user: User?, onOpenAccount: () -> Unit) {
 
 /** Pill-shaped tap target that opens station search. */
 @Composable
-private fun SearchEntry(onOpenSearch: () -> Unit) {
+internal fun SearchEntry(onOpenSearch: () -> Unit) {
     // Padding comes last in the chain, so it sits inside the card surface and the tap area, and
     // the whole pill responds to a tap.
     Row(

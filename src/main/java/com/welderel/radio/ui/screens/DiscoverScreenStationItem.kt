@@ -25,7 +25,7 @@ class DiscoverScreenStationItem(
         // isPlaying passes the same player flag to every tile.
         StationTile(
             station = station,
-            isSelected = playingId != null && station.id == playingId,
+            isCurrent = playingId != null && station.id == playingId,
             isPlaying = state.player.playing,
             onClick = { onPlay(station, state) },
             onLongPress = { onLongPress(station) },

@@ -24,7 +24,7 @@ import com.welderel.radio.ui.components.FeaturedCard
 import com.welderel.radio.ui.components.SectionTitle
 import com.welderel.radio.ui.components.StationRow
 
-private class FeaturedItem(
+internal class FeaturedItem(
     private val device: DeviceProfile,
     private val featured: Station,
     private val state: UiState,
@@ -61,10 +61,10 @@ private class FeaturedItem(
                     }
                     StationRow(
                         station = featured,
-                        selected = selected,
+                        isCurrent = selected,
                         playing = playing,
-                        onClick = onPlayClick,
-                        onFavoriteClick = onFavoriteClick,
+                        onPlay = onPlayClick,
+                        onFavorite = onFavoriteClick,
                         onLongPress = onLongPressClick,
                     )
                 }

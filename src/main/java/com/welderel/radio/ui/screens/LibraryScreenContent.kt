@@ -32,6 +32,7 @@ import androidx.compose.ui.unit.dp
 import com.welderel.radio.data.Station
 import com.welderel.radio.ui.LayoutMetrics
 import com.welderel.radio.ui.UiState
+import com.welderel.radio.ui.components.AppColors
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -88,11 +89,9 @@ internal fun LibraryScreenContent(
             item(span = { GridItemSpan(maxLineSpan) }) {
                 // Picking an option writes straight into the caller's sort state, so the list
                 // order changes on the next recomposition.
-                SortBottomSheet(selected = sort.value, onSelect = { sort.value = it }, modifier = Modifier.fillMaxWidth())
+                LibrarySortItem(sort)
             }
         }
-        // The genre picker row appears on every tab and in every sign-in or loading state.
-        item(span = { GridItemSpan(maxLineSpan) }) { GenrePickerSection() }
         // Clear-history button; opens the confirmation dialog.
         if (stations.isNotEmpty()) {
             // The button's visibility depends only on stations being non-empty, not on the tab or
@@ -122,7 +121,7 @@ internal fun LibraryScreenContent(
             }
         } else if (tab == LibraryTab.Saved && state.library.loading) {
             // Placeholder tiles while the saved list loads.
-            items(4) { LoadingStationItem(it) }
+            items(4) { FeedCardSkeleton() }
         } else if (tab == LibraryTab.Saved && state.library.error != null && favorites.isEmpty()) {
             // The error replaces the list only when there are no favorites. With favorites
             // present, the error is ignored and later branches run.
@@ -174,15 +173,14 @@ internal fun LibraryScreenContent(
                 count = stations.size,
                 key = { "lib-${stations[it].id}" },
             ) { index ->
-                LibraryStationItem(
-                    station = stations[index],
-                    index = index,
+                LibraryScreenItemContent(
+                    items = stations,
                     playingId = playingId,
                     state = state,
                     onPlay = onPlay,
                     stations = stations,
                     onLongPress = onLongPress,
-                )
+                )(this, index)
             }
         }
     }

@@ -18,15 +18,15 @@ class LibraryScreenItemContent(
     private val onPlay: (Station, List<Station>) -> Unit,
     private val stations: List<Station>,
     private val onLongPress: (Station) -> Unit
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyGridItemScope, index: Int) {
         // Every item must be a Station; any other element fails this cast.
         val station = items[index] as Station
         StationTile(
             station = station,
-            isPlaying = station.id == playingId,
-            playerPlaying = state.player.playing,
+            isCurrent = station.id == playingId,
+            isPlaying = state.player.playing,
             onClick = remember(onPlay, station, stations) { { onPlay(station, stations) } },
             onLongPress = remember(onLongPress, station) { { onLongPress(station) } }
         )

@@ -13,7 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 
 @Composable
-private fun LazyGridItemScope.LibrarySortItem(sortDelegate: MutableState<SortMode>) {
+internal fun LazyGridItemScope.LibrarySortItem(sortDelegate: MutableState<SortMode>) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top

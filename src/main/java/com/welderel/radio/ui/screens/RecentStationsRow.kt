@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyRow
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
@@ -18,7 +19,7 @@ import com.welderel.radio.data.Station
 import com.welderel.radio.ui.UiState
 import com.welderel.radio.ui.components.StationTile
 
-private class RecentStationsRow(
+internal class RecentStationsRow(
   private val state: UiState,
   private val playingId: Int?,
   private val onPlay: (Station, List<Station>) -> Unit,

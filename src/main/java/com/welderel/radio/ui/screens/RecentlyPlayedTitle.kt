@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import com.welderel.radio.ui.components.SectionTitle
 
-private class RecentlyPlayedTitle(private val onOpenHistory: () -> Unit) {
+internal class RecentlyPlayedTitle(private val onOpenHistory: () -> Unit) {
   @Composable
   operator fun LazyGridItemScope.invoke() {
     SectionTitle("Recently played", "See all", onOpenHistory)

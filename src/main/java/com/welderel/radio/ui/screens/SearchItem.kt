@@ -8,7 +8,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.runtime.Composable
 import com.welderel.radio.ui.AppearIn
 
-private class SearchItem(
+internal class SearchItem(
     private val onOpenSearch: () -> Unit,
 ) {
     @Composable

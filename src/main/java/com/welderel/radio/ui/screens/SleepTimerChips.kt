@@ -4,12 +4,14 @@
  */
 package com.welderel.radio.ui.screens
 
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRowScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 import com.welderel.radio.ui.UiState
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun FlowRowScope.SleepTimerChips(
     state: UiState,

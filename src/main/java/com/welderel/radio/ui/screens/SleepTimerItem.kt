@@ -5,6 +5,7 @@
 package com.welderel.radio.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.lazy.LazyItemScope
@@ -15,6 +16,7 @@ import androidx.compose.ui.unit.dp
 
 import com.welderel.radio.ui.UiState
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun LazyItemScope.SleepTimerItem(
     state: UiState,

@@ -1,0 +1,113 @@
+package com.welderel.radio
+
+import android.app.Activity
+import android.app.Application
+import android.appwidget.AppWidgetManager
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.media3.common.ForwardingPlayer
+import androidx.media3.session.MediaSession
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.welderel.radio.data.Prefs
+import com.welderel.radio.data.Station
+import com.welderel.radio.widget.RadioWidgetProvider
+import com.welderel.radio.widget.RadioWidgetSquareProvider
+import com.welderel.radio.widget.WidgetConfigActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class PlaybackWidgetsTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val widgets get() = shadowOf(AppWidgetManager.getInstance(app))
+    private val station = Station(3, "u3", "Jazz Lounge", "http://127.0.0.1:9/jazz", "", "Malaysia", "MY", "jazz", "en", "MP3", 96, 5)
+
+    private fun text(widgetId: Int, id: Int) = widgets.getViewFor(widgetId).findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun widgetDrawsItsStationAndPlayState() {
+        val id = widgets.createWidget(RadioWidgetSquareProvider::class.java, R.layout.widget_radio_square)
+        Prefs(app).setWidgetStation("square", id, station)
+        Prefs(app).playing = true
+        RadioWidgetSquareProvider.refresh(app)
+        assertEquals("Jazz Lounge", text(id, R.id.widget_title))
+        assertEquals(app.getString(R.string.widget_playing), text(id, R.id.widget_subtitle))
+    }
+
+    @Test
+    fun toggleFromAWidgetStartsItsStationOnTheSessionPlayer() {
+        val service = Robolectric.buildService(RadioPlaybackService::class.java).create().get()
+        val binder = service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, RadioPlaybackService::class.java), binder)
+        val player = (service.onGetSession(
+            MediaSession.ControllerInfo.createTestOnlyControllerInfo("test", 0, 0, 0, 0, false, Bundle.EMPTY),
+        )!!.player as ForwardingPlayer).wrappedPlayer
+        val id = widgets.createWidget(RadioWidgetProvider::class.java, R.layout.widget_radio)
+        Prefs(app).setWidgetStation("regular", id, station)
+        RadioWidgetProvider.refresh(app)
+
+        widgets.getViewFor(id).findViewById<View>(R.id.widget_toggle).performClick()
+        idleUntil { player.playWhenReady }
+        assertEquals(station.streamUrl, player.currentMediaItem?.mediaId)
+        // The service mirrors the state back into the widget.
+        idleUntil { text(id, R.id.widget_subtitle) == app.getString(R.string.widget_playing) }
+
+        // Toggling again pauses what plays.
+        widgets.getViewFor(id).findViewById<View>(R.id.widget_toggle).performClick()
+        idleUntil { !player.playWhenReady }
+    }
+
+    @Test
+    fun configuringAWidgetSavesItsStationAndReturnsOk() {
+        Prefs(app).lastStation = station
+        val id = widgets.createWidget(RadioWidgetProvider::class.java, R.layout.widget_radio)
+        val scenario = ActivityScenario.launchActivityForResult<WidgetConfigActivity>(
+            Intent(app, WidgetConfigActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id),
+        )
+        compose.onNodeWithText("Jazz Lounge").performClick()
+        assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
+        assertEquals(station, Prefs(app).widgetStation("regular", id))
+    }
+
+    @Test
+    fun removingAWidgetForgetsItsStation() {
+        val id = widgets.createWidget(RadioWidgetSquareProvider::class.java, R.layout.widget_radio_square)
+        Prefs(app).setWidgetStation("square", id, station)
+        app.sendBroadcast(
+            Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED)
+                .setClass(app, RadioWidgetSquareProvider::class.java)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id),
+        )
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(Prefs(app).widgetStation("square", id))
+    }
+
+    private fun idleUntil(check: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!check() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+        assertTrue(check())
+    }
+}
