@@ -1,6 +1,6 @@
 /*
  * RadioSite: a stand-in for the radio site's JSON API (index.php?api=1&action=...), for local runs
- * and tests. JDK only, one file, default package, bound to 127.0.0.1. Plain sockets, one request per
+ * and tests. JDK only, one file, package stubs, bound to 127.0.0.1. Plain sockets, one request per
  * connection (Connection: close), so header names go out as written (lower-case icy-metaint).
  * It is not the real site: every answer is computed from state kept in memory, seeded from
  * stubs/stations.tsv and the users below.
@@ -13,12 +13,15 @@
  *            setGoogleEnabled(b), reports(), contacts(), resetRequests(), messages(), requests().
  *
  * Serves: GET / (and /index.php?page=...) with <meta name="csrf-token">; the API actions RadioApi
- * calls (POSTs need the cookie session's current token, else 419); /version.json with the APK it
+ * calls (POSTs need the cookie session's current token, else 419; login/register give the session a
+ * new token, logout ends it); /version.json with the APK it
  * names; /stream/<id> (silent MP3 frames, ICY metadata when asked, ends after streamSeconds);
  * /logo/<id>.png. Seed users (password): admin (admin-pass-1, admin), aisyah (listen-pass-2),
  * ben (listen-pass-3); ben and aisyah share a conversation whose last message is unread by aisyah;
  * aisyah has stations 1 and 4 saved.
  */
+
+package stubs;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -361,8 +364,12 @@ public class RadioSite {
         for (String pair : raw.split("&")) {
             String[] kv = pair.split("=", 2);
             if (kv[0].isEmpty()) continue;
-            into.put(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+            into.put(decode(kv[0]), kv.length > 1 ? decode(kv[1]) : "");
         }
+    }
+
+    private static String decode(String s) {
+        try { return URLDecoder.decode(s, StandardCharsets.UTF_8); } catch (IllegalArgumentException badEscape) { return s; }
     }
 
     /** Absolute base for links (streams, logos, APK): the request's Host, else the bound address. */

@@ -34,7 +34,7 @@ class AlarmTest {
         val alarm = AlarmSettings(enabled = true, hour = 6, minute = 30, station = station)
         Prefs(app).alarm = alarm
         AlarmScheduler.schedule(app, alarm)
-        alarms.fireAlarm(alarms.nextScheduledAlarm)
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm()!!)
         shadowOf(Looper.getMainLooper()).idle()
 
         // The receiver started the service with the alarm; the service plays it on the alarm stream.

@@ -2,6 +2,7 @@ package com.welderel.radio
 
 import android.app.Activity
 import android.app.Application
+import android.app.Notification
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Intent
@@ -17,6 +18,7 @@ import androidx.media3.session.MediaSession
 import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.welderel.radio.data.NowPlaying
 import com.welderel.radio.data.Prefs
 import com.welderel.radio.data.Station
 import com.welderel.radio.widget.RadioWidgetProvider
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.ServerSocket
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -42,7 +45,7 @@ class PlaybackWidgetsTest {
     private val widgets get() = shadowOf(AppWidgetManager.getInstance(app))
     private val station = Station(3, "u3", "Jazz Lounge", "http://127.0.0.1:9/jazz", "", "Malaysia", "MY", "jazz", "en", "MP3", 96, 5)
 
-    private fun text(widgetId: Int, id: Int) = widgets.getViewFor(widgetId).findViewById<TextView>(id).text.toString()
+    private fun text(widgetId: Int, id: Int) = widgets.getViewFor(widgetId).findViewById<TextView>(id)!!.text.toString()
 
     @Test
     fun widgetDrawsItsStationAndPlayState() {
@@ -56,25 +59,42 @@ class PlaybackWidgetsTest {
 
     @Test
     fun toggleFromAWidgetStartsItsStationOnTheSessionPlayer() {
-        val service = Robolectric.buildService(RadioPlaybackService::class.java).create().get()
-        val binder = service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, RadioPlaybackService::class.java), binder)
-        val player = (service.onGetSession(
+        val player = (boundService().onGetSession(
             MediaSession.ControllerInfo.createTestOnlyControllerInfo("test", 0, 0, 0, 0, false, Bundle.EMPTY),
         )!!.player as ForwardingPlayer).wrappedPlayer
         val id = widgets.createWidget(RadioWidgetProvider::class.java, R.layout.widget_radio)
         Prefs(app).setWidgetStation("regular", id, station)
         RadioWidgetProvider.refresh(app)
 
-        widgets.getViewFor(id).findViewById<View>(R.id.widget_toggle).performClick()
+        widgets.getViewFor(id).findViewById<View>(R.id.widget_toggle)!!.performClick()
         idleUntil { player.playWhenReady }
         assertEquals(station.streamUrl, player.currentMediaItem?.mediaId)
         // The service mirrors the state back into the widget.
         idleUntil { text(id, R.id.widget_subtitle) == app.getString(R.string.widget_playing) }
 
         // Toggling again pauses what plays.
-        widgets.getViewFor(id).findViewById<View>(R.id.widget_toggle).performClick()
+        widgets.getViewFor(id).findViewById<View>(R.id.widget_toggle)!!.performClick()
         idleUntil { !player.playWhenReady }
+    }
+
+    @Test
+    fun sessionNotificationShowsTheStationAndTheLiveTitle() {
+        // A socket that never answers keeps the stream buffering, so the session stays active.
+        ServerSocket(0).use { silent ->
+            val live = station.copy(streamUrl = "http://127.0.0.1:${silent.localPort}/live")
+            val service = boundService()
+            val id = widgets.createWidget(RadioWidgetProvider::class.java, R.layout.widget_radio)
+            Prefs(app).setWidgetStation("regular", id, live)
+            RadioWidgetProvider.refresh(app)
+            widgets.getViewFor(id).findViewById<View>(R.id.widget_toggle)!!.performClick()
+            NowPlaying.set("Miles Davis - So What")
+            idleUntil {
+                shadowOf(service).lastForegroundNotification?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString() ==
+                    "Miles Davis - So What"
+            }
+            assertEquals("Jazz Lounge", shadowOf(service).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+            NowPlaying.set(null)
+        }
     }
 
     @Test
@@ -100,6 +120,14 @@ class PlaybackWidgetsTest {
         )
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(Prefs(app).widgetStation("square", id))
+    }
+
+    /** The playback service, bound for MediaControllers as Android would bind it. */
+    private fun boundService(): RadioPlaybackService {
+        val service = Robolectric.buildService(RadioPlaybackService::class.java).create().get()
+        val binder = service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, RadioPlaybackService::class.java), binder)
+        return service
     }
 
     private fun idleUntil(check: () -> Boolean) {

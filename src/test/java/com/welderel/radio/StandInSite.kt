@@ -22,11 +22,18 @@ internal class StandInSite private constructor(private val site: Any) {
     @Suppress("UNCHECKED_CAST")
     fun messages(): List<Map<String, Any?>> = call("messages") as List<Map<String, Any?>>
 
+    @Suppress("UNCHECKED_CAST")
+    fun reports(): List<Map<String, Any?>> = call("reports") as List<Map<String, Any?>>
+
+    fun setTitle(stationId: Int, title: String?) {
+        site.javaClass.getMethod("setTitle", Int::class.javaPrimitiveType, String::class.java).invoke(site, stationId, title)
+    }
+
     private fun call(name: String): Any? = site.javaClass.getMethod(name).invoke(site)
 
     companion object {
         /** Starts a stand-in on a free port. */
         fun start(): StandInSite =
-            StandInSite(Class.forName("RadioSite").getMethod("start", Int::class.javaPrimitiveType).invoke(null, 0)!!)
+            StandInSite(Class.forName("stubs.RadioSite").getMethod("start", Int::class.javaPrimitiveType).invoke(null, 0)!!)
     }
 }

@@ -5,9 +5,14 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import android.content.ComponentName
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.lifecycle.ViewModelProvider
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import com.welderel.radio.ui.RadioViewModel
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
@@ -15,7 +20,9 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -49,11 +56,20 @@ class StartApp {
     }
 
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createEmptyComposeRule()
 
     @Test
     fun start() {
-        val vm = ViewModelProvider(rule.activity)[RadioViewModel::class.java]
+        // Robolectric binds the app's MediaController to the playback service only when told to.
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val service = Robolectric.buildService(RadioPlaybackService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, RadioPlaybackService::class.java),
+            service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
+        )
+        lateinit var activity: MainActivity
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
+        val vm = ViewModelProvider(activity)[RadioViewModel::class.java]
         val deadline = System.currentTimeMillis() + 20_000
         while (System.currentTimeMillis() < deadline) {
             rule.waitForIdle()
@@ -74,7 +90,7 @@ class StartApp {
         println("== Fresh picks: ${s.discover.drop(1).joinToString { it.name }}")
         s.discoverError?.let { println("== Error: $it") }
 
-        val root = rule.activity.window.decorView
+        val root = activity.window.decorView
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bmp))
         val png = File("target/start-home.png")

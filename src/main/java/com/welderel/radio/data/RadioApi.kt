@@ -477,9 +477,8 @@ class RadioApi(
             val bytes = body.toByteArray(Charsets.UTF_8)
             connection.doOutput = true
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
-            // The fixed length is the UTF-8 byte count, not the character count, so a body with
-            // multibyte characters is still sized correctly.
-            connection.setFixedLengthStreamingMode(bytes.size)
+            // The body is buffered rather than streamed: in streaming mode the JVM's connection
+            // drops a 401 reply's body, and with it the site's error message.
             connection.outputStream.use { it.write(bytes) }
         }
 

@@ -211,7 +211,7 @@ internal fun PortraitPlayer(
 
 /**
  * Name, meta and the live line. The live line shows, in order of precedence, the player's error,
- * "Connecting…" while buffering, the stream's current title, or nothing.
+ * the stream's current title, "Connecting…" while buffering, or nothing.
  */
 @Composable
 private fun PlayerTitles(station: Station, state: UiState, align: TextAlign) {
@@ -238,8 +238,9 @@ private fun PlayerTitles(station: Station, state: UiState, align: TextAlign) {
         )
         val live = when {
             player.error != null -> player.error
+            player.nowPlaying != null -> player.nowPlaying
             player.buffering -> "Connecting…"
-            else -> player.nowPlaying
+            else -> null
         }
         if (live != null) {
             Spacer(Modifier.height(8.dp))

@@ -1,30 +1,30 @@
 package com.welderel.radio.data
 
-import com.welderel.radio.StandInSite
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
+import stubs.RadioSite
 
 /** RadioApi against the site stand-in (stubs/RadioSite.java): seed users aisyah and ben. */
 class RadioApiTest {
-    private val site = StandInSite.start()
+    private val site = RadioSite.start(0)
+    private val origin = site.origin()
 
     @After
     fun stop() = site.stop()
 
     @Test
     fun mapsStationsConversationsAndMessages() = runBlocking {
-        val api = RadioApi(site.origin)
+        val api = RadioApi(origin)
         val aisyah = api.login("aisyah", "listen-pass-2")
         val saved = api.favorites()
         assertEquals(listOf(4, 1), saved.map { it.id })
         assertTrue(saved.all { it.favorited })
         val station = api.search(limit = 100).stations.first { it.id == 1 }
-        assertEquals("${site.origin}/stream/1", station.streamUrl)
+        assertEquals("$origin/stream/1", station.streamUrl)
         assertTrue(station.favorited)
         assertTrue(station.name.isNotBlank() && station.countryCode.length == 2)
 
@@ -43,7 +43,7 @@ class RadioApiTest {
 
     @Test
     fun postWithStaleTokenIsRetriedOnce() = runBlocking {
-        val api = RadioApi(site.origin)
+        val api = RadioApi(origin)
         // Signing in gives the session a new token, so the token cached for login is stale now.
         api.login("ben", "listen-pass-3")
         assertTrue(api.toggleFavorite(2))
@@ -54,20 +54,19 @@ class RadioApiTest {
     @Test
     fun sessionSurvivesANewClientOnTheSameStore() = runBlocking {
         val store = MemorySessionStore()
-        RadioApi(site.origin, store).login("ben", "listen-pass-3")
-        assertEquals("ben", RadioApi(site.origin, store).me()?.username)
-        assertEquals(null, RadioApi(site.origin, MemorySessionStore()).me())
+        RadioApi(origin, store).login("ben", "listen-pass-3")
+        assertEquals("ben", RadioApi(origin, store).me()?.username)
+        assertEquals(null, RadioApi(origin, MemorySessionStore()).me())
     }
 
     @Test
     fun errorReplyCarriesTheSiteMessage() = runBlocking {
         try {
-            RadioApi(site.origin).login("ben", "wrong-password")
+            RadioApi(origin).login("ben", "wrong-password")
             fail("login with a wrong password succeeded")
         } catch (e: ApiException) {
             assertEquals(401, e.status)
             assertEquals("Wrong username/email or password.", e.message)
-            assertFalse(e.message.isBlank())
         }
     }
 }

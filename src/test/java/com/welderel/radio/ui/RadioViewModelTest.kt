@@ -1,22 +1,26 @@
 package com.welderel.radio.ui
 
 import android.app.Application
+import android.content.ComponentName
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import com.welderel.radio.RadioPlaybackService
 import com.welderel.radio.data.Station
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import stubs.RadioSite
 import java.time.Duration
 
 /** The view model's rules, driven against the site stand-in. */
@@ -41,6 +45,10 @@ class RadioViewModelTest {
     }
 
     private val app: Application = ApplicationProvider.getApplicationContext()
+    // No session service is bound here: these rules hold before the player connects.
+    @Before
+    fun noPlayerService() = shadowOf(app).declareComponentUnbindable(ComponentName(app, RadioPlaybackService::class.java))
+
     private val station = Station(3, "u3", "Jazz Lounge", "http://127.0.0.1:9/jazz", "", "Malaysia", "MY", "jazz", "en", "MP3", 96, 5)
 
     @Test
@@ -74,7 +82,7 @@ class RadioViewModelTest {
 
     @Test
     fun firstMeteredPlayWaitsForConfirmation() {
-        val cm = app.getSystemService(ConnectivityManager::class.java)
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
         val caps = ShadowNetworkCapabilities.newInstance()
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)

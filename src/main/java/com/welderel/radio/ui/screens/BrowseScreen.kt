@@ -182,6 +182,8 @@ fun BrowseScreen(
                 },
                 singleLine = true,
                 shape = CircleShape,
+                // The keyboard's action key is Search, so it fires onSearch below.
+                keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(imeAction = androidx.compose.ui.text.input.ImeAction.Search),
                 keyboardActions = androidx.compose.foundation.text.KeyboardActions(
                     onSearch = {
                         focus.clearFocus()

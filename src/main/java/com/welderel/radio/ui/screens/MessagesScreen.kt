@@ -74,17 +74,17 @@ fun MessagesScreen(state: UiState, viewModel: RadioViewModel) {
             item { ScreenHeader("Inbox", "Messages with the station team") }
             val list = chat.conversations
             when {
-                state.user == null -> item(content = MessagesSignInItem(viewModel::requestSignIn))
-                chat.error != null && list.isEmpty() -> item(content = MessagesInboxErrorItem(chat, viewModel::loadConversations))
+                state.user == null -> item { MessagesSignInItem(viewModel::requestSignIn)(this) }
+                chat.error != null && list.isEmpty() -> item { MessagesInboxErrorItem(chat, viewModel::loadConversations)(this) }
                 chat.loading && list.isEmpty() -> item {
                     Box(Modifier.fillMaxWidth().padding(24.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
                 }
-                list.isEmpty() -> item(content = MessagesEmptyItem(viewModel::loadConversations))
+                list.isEmpty() -> item { MessagesEmptyItem(viewModel::loadConversations)(this) }
                 else -> items(
                     count = list.size,
                     key = MessagesItemsKey({ it.userId }, list),
                     contentType = MessagesItemsContentType(MessagesItemsKeyDefault, list),
-                    itemContent = MessagesItemsContent(list, viewModel::openChat),
+                    itemContent = { index -> MessagesItemsContent(list, viewModel::openChat)(this, index) },
                 )
             }
         }
@@ -177,7 +177,7 @@ private fun ChatView(with: Conversation, chat: ChatState, viewModel: RadioViewMo
                         count = messages.size,
                         key = ChatViewItemsKey({ it.id }, messages),
                         contentType = ChatViewItemsContentType(ChatViewItemsKeyDefault, messages),
-                        itemContent = ChatViewItemsContent(messages, deleteTarget),
+                        itemContent = { index -> ChatViewItemsContent(messages, deleteTarget)(this, index) },
                     )
                 }
             }

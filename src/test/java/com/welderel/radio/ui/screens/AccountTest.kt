@@ -1,16 +1,29 @@
 package com.welderel.radio.ui.screens
 
 import android.app.AlarmManager
+import android.Manifest
+import android.content.ComponentName
+import android.content.Intent
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ActivityScenario
+import com.welderel.radio.RadioPlaybackService
+import org.junit.After
+import org.junit.Before
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.Robolectric
 import android.app.Application
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.AndroidComposeTestRule
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -20,7 +33,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.core.view.WindowCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
-import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.welderel.radio.MainActivity
 import com.welderel.radio.StandInSite
 import com.welderel.radio.data.ThemeMode
@@ -39,12 +51,25 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-internal typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+/** Binds the playback service (Robolectric binds only when told to) and starts MainActivity. */
+internal fun launchApp(service: ServiceController<RadioPlaybackService>): ActivityScenario<MainActivity> {
+    val app = ApplicationProvider.getApplicationContext<Application>()
+    shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    shadowOf(app).setComponentNameAndServiceForBindService(
+        ComponentName(app, RadioPlaybackService::class.java),
+        service.create().get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
+    )
+    return ActivityScenario.launch(MainActivity::class.java)
+}
 
-internal val AppRule.vm: RadioViewModel get() = ViewModelProvider(activity)[RadioViewModel::class.java]
+internal fun ActivityScenario<MainActivity>.vm(): RadioViewModel {
+    lateinit var vm: RadioViewModel
+    onActivity { vm = ViewModelProvider(it)[RadioViewModel::class.java] }
+    return vm
+}
 
 /** Lets the main looper and the stand-in's answers run until [done] holds (10 s at most). */
-internal fun AppRule.idleUntil(done: () -> Boolean) {
+internal fun ComposeTestRule.idleUntil(done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 10_000
     while (true) {
         waitForIdle()
@@ -54,10 +79,10 @@ internal fun AppRule.idleUntil(done: () -> Boolean) {
     }
 }
 
-internal fun AppRule.field(label: String) = onNode(hasSetTextAction() and hasText(label))
+internal fun ComposeTestRule.field(label: String) = onNode(hasSetTextAction() and hasText(label))
 
 /** Scrolls the tab's list to the node with [text] and taps it. */
-internal fun AppRule.tapInList(text: String) {
+internal fun ComposeTestRule.tapInList(text: String) {
     onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text))
     onNodeWithText(text).performClick()
 }
@@ -66,7 +91,7 @@ internal fun AppRule.tapInList(text: String) {
 @Config(qualifiers = "w411dp-h891dp")
 class AccountTest {
     companion object {
-        lateinit var site: StandInSite
+        private lateinit var site: StandInSite
 
         @JvmStatic
         @BeforeClass
@@ -84,23 +109,40 @@ class AccountTest {
     }
 
     @get:Rule
-    val rule = createAndroidComposeRule<MainActivity>()
+    val rule = createEmptyComposeRule()
+    private lateinit var scenario: ActivityScenario<MainActivity>
+    private lateinit var vm: RadioViewModel
+    private val service = Robolectric.buildService(RadioPlaybackService::class.java)
+
+    @Before
+    fun launch() {
+        scenario = launchApp(service)
+        vm = scenario.vm()
+    }
+
+    @After
+    fun close() {
+        scenario.close()
+        service.destroy()
+    }
 
     private fun openYouTab() = rule.onNodeWithText("You").performClick()
 
     @Test
     fun signInShowsTheProfileCardAndAWrongPasswordShowsTheSiteMessage() {
         openYouTab()
+        rule.waitForIdle()
+        println(rule.onRoot().printToString(20))
         rule.onNodeWithText("Sign in").performClick()
         rule.field("Username or email").performTextInput("aisyah")
         rule.field("Password").performTextInput("not-her-password")
         signInButton().performClick()
-        rule.idleUntil { rule.vm.state.value.authError != null }
+        rule.idleUntil { vm.state.value.authError != null }
         rule.onNodeWithText("Wrong username/email or password.").assertExists()
 
         rule.field("Password").performTextReplacement("listen-pass-2")
         signInButton().performClick()
-        rule.idleUntil { rule.vm.state.value.user != null }
+        rule.idleUntil { vm.state.value.user != null }
         rule.onNodeWithText("aisyah").assertExists()
         rule.onNodeWithText("aisyah@radio.example").assertExists()
     }
@@ -114,8 +156,8 @@ class AccountTest {
         rule.field("Password").performTextInput("fresh-pass-9")
         rule.field("Confirm password").performTextInput("fresh-pass-9")
         rule.onNodeWithText("Register").performClick()
-        rule.idleUntil { rule.vm.state.value.user != null }
-        assertFalse(rule.vm.state.value.registerPrompt)
+        rule.idleUntil { vm.state.value.user != null }
+        assertFalse(vm.state.value.registerPrompt)
         rule.onNodeWithText("newlistener").assertExists()
         rule.onNodeWithText("new@radio.example").assertExists()
     }
@@ -124,27 +166,28 @@ class AccountTest {
     fun chosenThemeStaysAfterRecreate() {
         openYouTab()
         rule.tapInList("Dark")
-        rule.activityRule.scenario.recreate()
+        scenario.recreate()
         rule.waitForIdle()
         rule.onNodeWithText("Dark").assertIsSelected()
         // The dark scheme is applied: the status bar icons are light.
-        val window = rule.activity.window
-        assertFalse(WindowCompat.getInsetsController(window, window.decorView).isAppearanceLightStatusBars)
+        scenario.onActivity {
+            assertFalse(WindowCompat.getInsetsController(it.window, it.window.decorView).isAppearanceLightStatusBars)
+        }
         // And it is saved: a new view model starts dark.
         assertEquals(ThemeMode.DARK, RadioViewModel(ApplicationProvider.getApplicationContext()).state.value.themeMode)
     }
 
     @Test
     fun alarmSetOnTheCardIsHeldByAlarmManager() {
-        rule.idleUntil { rule.vm.state.value.popular.isNotEmpty() }
-        val station = rule.vm.state.value.popular.first()
+        rule.idleUntil { vm.state.value.popular.isNotEmpty() }
+        val station = vm.state.value.popular.first()
         openYouTab()
         rule.tapInList("Choose a station")
         rule.onNodeWithText(station.name).performClick()
         rule.onNodeWithContentDescription("Alarm on").performClick()
         rule.waitForIdle()
 
-        val alarm = rule.vm.state.value.alarm
+        val alarm = vm.state.value.alarm
         assertTrue(alarm.enabled)
         assertEquals(station.id, alarm.station?.id)
         val app = ApplicationProvider.getApplicationContext<Application>()
@@ -166,7 +209,7 @@ class AccountTest {
 
         rule.field("Subject").performTextInput("Station request")
         rule.onNodeWithText("Send message").performClick()
-        rule.idleUntil { rule.vm.state.value.contact.sentMessage != null }
+        rule.idleUntil { vm.state.value.contact.sentMessage != null }
         rule.onNodeWithText("Thanks, Guest Listener. Your message has been sent.").assertExists()
         assertEquals("Station request", site.contacts().single()["subject"])
     }
@@ -176,7 +219,7 @@ class AccountTest {
         val seeded = File("stubs/stations.tsv").readLines().count { it.isNotBlank() && !it.startsWith("#") } - 1
         openYouTab()
         rule.tapInList("About WeldeRel Radio")
-        rule.idleUntil { rule.vm.state.value.about.stationCount != null }
+        rule.idleUntil { vm.state.value.about.stationCount != null }
         rule.onNodeWithText(seeded.toString()).assertExists()
         rule.onNodeWithText("Live stations").assertExists()
     }

@@ -1,0 +1,90 @@
+package com.welderel.radio
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.ViewModelProvider
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.welderel.radio.ui.RadioViewModel
+import com.welderel.radio.ui.UiState
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import stubs.RadioSite
+
+/**
+ * The app as a person runs it: the site stand-in (stubs/RadioSite.java) that `radio.origin` points
+ * at, the playback service that the app's MediaController binds to, and MainActivity.
+ */
+abstract class RunningAppTest {
+    companion object {
+        lateinit var site: RadioSite
+
+        @JvmStatic
+        @BeforeClass
+        fun startSite() {
+            site = RadioSite.start(0)
+            System.setProperty("radio.origin", site.origin())
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopSite() {
+            System.clearProperty("radio.origin")
+            site.stop()
+        }
+    }
+
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    protected val app: Application = ApplicationProvider.getApplicationContext()
+    protected val service = Robolectric.buildService(RadioPlaybackService::class.java)
+    protected lateinit var vm: RadioViewModel
+
+    @Before
+    fun bindPlaybackService() {
+        // Robolectric binds the app's MediaController to the playback service only when told to.
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, RadioPlaybackService::class.java),
+            service.create().get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
+        )
+    }
+
+    @After
+    fun destroyPlaybackService() {
+        service.destroy()
+    }
+
+    /** Starts MainActivity, with [intent] when given, as the launcher or a link would. */
+    protected fun launch(intent: Intent? = null): ActivityScenario<MainActivity> {
+        val scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java)
+        else ActivityScenario.launch<MainActivity>(intent.setClass(app, MainActivity::class.java))
+        scenario.onActivity { vm = ViewModelProvider(it)[RadioViewModel::class.java] }
+        return scenario
+    }
+
+    /** Lets the app work (looper, network threads) until [check] holds for what the UI shows. */
+    protected fun awaitUi(check: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < deadline) {
+            rule.waitForIdle()
+            if (check()) return rule.waitForIdle()
+            Thread.sleep(50)
+        }
+        throw AssertionError("never reached; state: ${vm.state.value}")
+    }
+
+    /** Waits until the view model's state meets [check], and returns that state. */
+    protected fun await(check: (UiState) -> Boolean): UiState {
+        awaitUi { check(vm.state.value) }
+        return vm.state.value
+    }
+}

@@ -1,0 +1,150 @@
+package com.welderel.radio.ui
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTouchInput
+import androidx.lifecycle.ViewModelProvider
+import androidx.media3.session.MediaSessionService
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.welderel.radio.MainActivity
+import com.welderel.radio.RadioPlaybackService
+import com.welderel.radio.StandInSite
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The player sheet and the station menu's sheets through MainActivity, against the site stand-in. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class PlayerSheetTest {
+    companion object {
+        private lateinit var site: StandInSite
+
+        @JvmStatic
+        @BeforeClass
+        fun startSite() {
+            site = StandInSite.start()
+            System.setProperty("radio.origin", site.origin)
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopSite() {
+            System.clearProperty("radio.origin")
+            site.stop()
+        }
+    }
+
+    @get:Rule
+    val rule = createEmptyComposeRule()
+    private lateinit var vm: RadioViewModel
+
+    private val service = Robolectric.buildService(RadioPlaybackService::class.java)
+
+    @Before
+    fun launch() {
+        // Robolectric binds the app's MediaController to the playback service only when told to.
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, RadioPlaybackService::class.java),
+            service.create().get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
+        )
+        ActivityScenario.launch(MainActivity::class.java).onActivity {
+            vm = ViewModelProvider(it)[RadioViewModel::class.java]
+        }
+    }
+
+    // The media session's id is registered process-wide, so each test's service must end.
+    @After
+    fun stopService() {
+        service.destroy()
+    }
+
+    @Test
+    fun tappingAStationPlaysItAndThePlayerShowsTheLiveTitle() {
+        val station = await { !it.discoverLoading && it.discover.size > 2 }.discover[0]
+        site.setTitle(station.id, "Nadia Rahman - Test Pressing")
+        rule.onAllNodesWithText(station.name).onFirst().performClick()
+        await { it.player.station?.id == station.id && it.player.playing }
+        val before = rule.onAllNodesWithText(station.name).fetchSemanticsNodes().size
+        // A tap on the station that plays opens the player.
+        rule.onAllNodesWithText(station.name).onFirst().performClick()
+        rule.onNodeWithContentDescription("Close player").assertExists()
+        assertTrue(rule.onAllNodesWithText(station.name).fetchSemanticsNodes().size > before)
+        await { it.player.nowPlaying == "Nadia Rahman - Test Pressing" }
+        rule.onNodeWithText("Nadia Rahman - Test Pressing").assertExists("player: ${vm.state.value.player}")
+    }
+
+    @Test
+    fun pauseAndSkipChangeWhatPlays() {
+        val list = await { !it.discoverLoading && it.discover.size > 2 }.discover
+        rule.onAllNodesWithText(list[0].name).onFirst().performClick()
+        await { it.player.station?.id == list[0].id && it.player.playing }
+        rule.onAllNodesWithText(list[0].name).onFirst().performClick()
+
+        rule.onNodeWithContentDescription("Pause").performClick()
+        await { !it.player.playing }
+        rule.onNodeWithContentDescription("Next station").performClick()
+        await { it.player.station?.id == list[1].id && it.player.playing }
+        rule.onNodeWithContentDescription("Previous station").performClick()
+        await { it.player.station?.id == list[0].id }
+    }
+
+    @Test
+    fun reportFromTheLongPressMenuReachesTheSite() {
+        val station = await { !it.discoverLoading && it.discover.isNotEmpty() }.discover[0]
+        rule.onAllNodesWithText(station.name).onFirst().performTouchInput { longClick() }
+        rule.onNodeWithText("Report a problem").performClick()
+        rule.onNodeWithText("Silent or stuck").performClick()
+        rule.onNodeWithText("Send report").performClick()
+        awaitUi { site.reports().any { it["station_id"] == station.id } }
+        assertEquals("silent", site.reports().last()["reason"])
+        rule.onNodeWithText("Thanks, we'll check ${station.name}.").assertExists()
+    }
+
+    @Test
+    fun infoListsSimilarStations() {
+        val station = await { !it.discoverLoading && it.discover.isNotEmpty() }.discover[0]
+        rule.onAllNodesWithText(station.name).onFirst().performTouchInput { longClick() }
+        rule.onNodeWithText("Station info and similar").performClick()
+        val similar = await { it.similar.stationId == station.id && !it.similar.loading }.similar.stations
+        assertTrue(similar.isNotEmpty())
+        similar.forEach { rule.onNodeWithContentDescription("Play ${it.name}").performScrollTo() }
+    }
+
+    private fun awaitUi(check: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < deadline) {
+            rule.waitForIdle()
+            if (check()) return rule.waitForIdle()
+            Thread.sleep(50)
+        }
+        throw AssertionError("never reached; state: ${vm.state.value}")
+    }
+
+    private fun await(check: (UiState) -> Boolean): UiState {
+        awaitUi { check(vm.state.value) }
+        return vm.state.value
+    }
+}
