@@ -1,8 +1,6 @@
 package com.welderel.radio
 
 import android.Manifest
-import android.app.Application
-import android.content.ComponentName
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
@@ -12,94 +10,37 @@ import android.webkit.WebView
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.lifecycle.ViewModelProvider
-import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.welderel.radio.ui.RadioViewModel
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 
 @RunWith(RobolectricTestRunner::class)
-class AppShellTest {
-    companion object {
-        private lateinit var site: StandInSite
-
-        @JvmStatic
-        @BeforeClass
-        fun startSite() {
-            site = StandInSite.start()
-            System.setProperty("radio.origin", site.origin)
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopSite() {
-            System.clearProperty("radio.origin")
-            site.stop()
-        }
-    }
-
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private lateinit var vm: RadioViewModel
-    private val service = Robolectric.buildService(RadioPlaybackService::class.java)
-
+class AppShellTest : RunningAppTest() {
     @Before
-    fun bindPlaybackService() {
+    fun grantNotifications() {
         // Granted, so the only activities MainActivity starts are the ones under test.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, RadioPlaybackService::class.java),
-            service.create().get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
-        )
     }
 
     @After
-    fun stopServiceAndResetVersion() {
-        service.destroy()
-        site.setVersion(18, "2.8.1")
-    }
+    fun resetVersion() = site.setVersion(18, "2.8.1")
 
-    private fun launch(intent: Intent = Intent(app, MainActivity::class.java)): MainActivity {
-        lateinit var activity: MainActivity
-        ActivityScenario.launch<MainActivity>(intent).onActivity { activity = it }
-        vm = ViewModelProvider(activity)[RadioViewModel::class.java]
-        return activity
-    }
+    private fun link(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url))
 
-    private fun link(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url), app, MainActivity::class.java)
+    private fun tab(label: String) = rule.onNode(hasText(label) and isSelectable())
 
-    private fun tab(label: String) = compose.onNode(hasText(label) and isSelectable())
-
-    private fun shows(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
-    private fun idleUntil(check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 15_000
-        while (!check() && System.currentTimeMillis() < deadline) {
-            compose.waitForIdle()
-            Thread.sleep(50)
-        }
-        assertTrue(check())
-    }
+    private fun shows(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
 
     @Test
     fun tabBarSwitchesBetweenTheFiveTabs() {
@@ -119,7 +60,7 @@ class AppShellTest {
 
     @Test
     fun recentShortcutOpensLibraryRecent() {
-        launch(Intent(app, MainActivity::class.java).putExtra("shortcut", "recent"))
+        launch(Intent().putExtra("shortcut", "recent"))
         tab("Library").assertIsSelected()
         tab("Recent").assertIsSelected()
     }
@@ -127,7 +68,7 @@ class AppShellTest {
     @Test
     fun playLinkPlaysTheSharedStationInTheOpenPlayer() {
         launch(link("https://site.example/#play=3"))
-        idleUntil { vm.state.value.player.station?.id == 3 && vm.state.value.player.playing }
+        await { it.player.station?.id == 3 && it.player.playing }
         assertTrue(shows("NOW PLAYING"))
         assertTrue(shows("Suara Pantai Timur"))
     }
@@ -142,7 +83,7 @@ class AppShellTest {
         lateinit var page: WebPageActivity
         ActivityScenario.launch<WebPageActivity>(started).onActivity { page = it }
         assertEquals(url, shadowOf(webView(page.window.decorView)).lastLoadedUrl)
-        compose.onNodeWithContentDescription("Close").performClick()
+        rule.onNodeWithContentDescription("Close").performClick()
         assertTrue(page.isFinishing)
     }
 
@@ -151,12 +92,12 @@ class AppShellTest {
         site.setVersion(19, "2.9.0")
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         launch()
-        idleUntil { shows("Update available") }
-        assertTrue(compose.onAllNodesWithText("Version 2.9.0", substring = true).fetchSemanticsNodes().isNotEmpty())
+        awaitUi { shows("Update available") }
+        assertTrue(rule.onAllNodesWithText("Version 2.9.0", substring = true).fetchSemanticsNodes().isNotEmpty())
 
-        compose.onNodeWithText("Update now").performClick()
+        rule.onNodeWithText("Update now").performClick()
         var installer: Intent? = null
-        idleUntil {
+        awaitUi {
             installer = installer ?: shadowOf(app).nextStartedActivity
             installer != null
         }
@@ -168,15 +109,15 @@ class AppShellTest {
     @Test
     fun goingOfflineShowsTheBannerAndRetryReloads() {
         launch()
-        idleUntil { !vm.state.value.discoverLoading }
+        await { !it.discoverLoading }
         val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         cm.setDefaultNetworkActive(false)
         cm.networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
-        idleUntil { shows("You're offline. Showing saved stations.") }
+        awaitUi { shows("You're offline. Showing saved stations.") }
 
         val before = site.requests().count { "random_stations" in it }
-        compose.onNodeWithText("Retry").performClick()
-        idleUntil { site.requests().count { "random_stations" in it } > before }
+        rule.onNodeWithText("Retry").performClick()
+        awaitUi { site.requests().count { "random_stations" in it } > before }
     }
 
     private fun webView(view: View): WebView? = when (view) {

@@ -104,9 +104,9 @@ fun LibraryScreen(
                 if (tab == LibraryTab.Saved) {
                     ClearHistoryAction({ saved.forEach(onFavorite) }, askClearState)
                 } else {
-                TextButton(
-                    onClick = { askClear = false; onClear() },
-                ) { Text(stringResource(R.string.library_clear_confirm)) }
+                    TextButton(
+                        onClick = { askClear = false; onClear() },
+                    ) { Text(stringResource(R.string.library_clear_confirm)) }
                 }
             },
             dismissButton = {

@@ -158,7 +158,7 @@ class AccountTest {
         rule.onNodeWithText("Register").performClick()
         rule.idleUntil { vm.state.value.user != null }
         assertFalse(vm.state.value.registerPrompt)
-        rule.onNodeWithText("newlistener").assertExists()
+        rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("newlistener"))
         rule.onNodeWithText("new@radio.example").assertExists()
     }
 
@@ -174,6 +174,7 @@ class AccountTest {
             assertFalse(WindowCompat.getInsetsController(it.window, it.window.decorView).isAppearanceLightStatusBars)
         }
         // And it is saved: a new view model starts dark.
+        println("PREFS " + com.welderel.radio.data.Prefs(ApplicationProvider.getApplicationContext()).themeMode + " VM " + vm.state.value.themeMode)
         assertEquals(ThemeMode.DARK, RadioViewModel(ApplicationProvider.getApplicationContext()).state.value.themeMode)
     }
 

@@ -73,6 +73,7 @@ class TabsTest {
     private val app: Application = ApplicationProvider.getApplicationContext()
     private lateinit var vm: RadioViewModel
     private val service = Robolectric.buildService(RadioPlaybackService::class.java)
+    private lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before
     fun launch() {
@@ -81,13 +82,13 @@ class TabsTest {
             ComponentName(app, RadioPlaybackService::class.java),
             service.create().get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
         )
-        ActivityScenario.launch(MainActivity::class.java).onActivity {
-            vm = ViewModelProvider(it)[RadioViewModel::class.java]
-        }
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+        scenario.onActivity { vm = ViewModelProvider(it)[RadioViewModel::class.java] }
     }
 
     @After
-    fun stopService() {
+    fun close() {
+        scenario.close()
         service.destroy()
     }
 
