@@ -126,8 +126,8 @@ class RadioPlaybackService : MediaSessionService() {
         Prefs(this).lastStation = station
         // Go foreground before starting playback.
         startForeground(1001, alarmNotification(station))
-        // Play on the alarm stream. ExoPlayer handles audio focus only for media and game usage,
-        // so the alarm plays without it.
+        // Play on the alarm stream.
+        // ExoPlayer handles audio focus only for media and game usage, so the alarm plays without it.
         engine.setAudioAttributes(alarmAudio(), false)
         // The item must be set and prepared before play, or there is nothing to start.
         engine.setMediaItem(mediaItem(station))

@@ -1,14 +1,12 @@
 package com.welderel.radio
 
 import android.app.AlarmManager
-import android.app.Application
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import androidx.media3.common.C
 import androidx.media3.common.ForwardingPlayer
 import androidx.media3.session.MediaSession
-import androidx.test.core.app.ApplicationProvider
 import com.welderel.radio.alarm.AlarmReceiver
 import com.welderel.radio.alarm.AlarmScheduler
 import com.welderel.radio.data.AlarmSettings
@@ -19,13 +17,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
+/** The wake-up alarm, against the playback service RunningAppTest builds. */
 @RunWith(RobolectricTestRunner::class)
-class AlarmTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
+class AlarmTest : RunningAppTest() {
     private val alarms get() = shadowOf(app.getSystemService(AlarmManager::class.java))
     private val station = Station(7, "u7", "Wake FM", "http://127.0.0.1:9/wake", "", "Malaysia", "MY", "pop", "ms", "MP3", 128, 3)
 
@@ -40,12 +37,12 @@ class AlarmTest {
         // The receiver started the service with the alarm; the service plays it on the alarm stream.
         val started = shadowOf(app).nextStartedService
         assertEquals(RadioPlaybackService::class.java.name, started.component?.className)
-        val service = Robolectric.buildService(RadioPlaybackService::class.java, started).create().startCommand(0, 1).get()
-        val player = (service.onGetSession(controller())!!.player as ForwardingPlayer).wrappedPlayer
+        service.withIntent(started).startCommand(0, 1)
+        val player = (service.get().onGetSession(controller())!!.player as ForwardingPlayer).wrappedPlayer
         assertEquals(station.streamUrl, player.currentMediaItem?.mediaId)
         assertEquals(C.USAGE_ALARM, player.audioAttributes.usage)
         assertTrue(player.playWhenReady)
-        assertEquals(station.name, shadowOf(service).lastForegroundNotification.extras.getString("android.title"))
+        assertEquals(station.name, shadowOf(service.get()).lastForegroundNotification.extras.getString("android.title"))
         // And the next occurrence is armed, in the future.
         assertTrue(alarms.peekNextScheduledAlarm()!!.triggerAtTime > System.currentTimeMillis())
     }

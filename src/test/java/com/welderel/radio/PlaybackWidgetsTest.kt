@@ -1,23 +1,18 @@
 package com.welderel.radio
 
 import android.app.Activity
-import android.app.Application
 import android.app.Notification
 import android.appwidget.AppWidgetManager
-import android.content.ComponentName
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.media3.common.ForwardingPlayer
 import androidx.media3.session.MediaSession
-import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.welderel.radio.data.NowPlaying
 import com.welderel.radio.data.Prefs
 import com.welderel.radio.data.Station
@@ -27,21 +22,16 @@ import com.welderel.radio.widget.WidgetConfigActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.net.ServerSocket
 import java.time.Duration
 
+/** Widgets and the media notification, against the playback service RunningAppTest binds. */
 @RunWith(RobolectricTestRunner::class)
-class PlaybackWidgetsTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-
-    private val app: Application = ApplicationProvider.getApplicationContext()
+class PlaybackWidgetsTest : RunningAppTest() {
     private val widgets get() = shadowOf(AppWidgetManager.getInstance(app))
     private val station = Station(3, "u3", "Jazz Lounge", "http://127.0.0.1:9/jazz", "", "Malaysia", "MY", "jazz", "en", "MP3", 96, 5)
 
@@ -59,7 +49,7 @@ class PlaybackWidgetsTest {
 
     @Test
     fun toggleFromAWidgetStartsItsStationOnTheSessionPlayer() {
-        val player = (boundService().onGetSession(
+        val player = (service.get().onGetSession(
             MediaSession.ControllerInfo.createTestOnlyControllerInfo("test", 0, 0, 0, 0, false, Bundle.EMPTY),
         )!!.player as ForwardingPlayer).wrappedPlayer
         val id = widgets.createWidget(RadioWidgetProvider::class.java, R.layout.widget_radio)
@@ -82,17 +72,16 @@ class PlaybackWidgetsTest {
         // A socket that never answers keeps the stream buffering, so the session stays active.
         ServerSocket(0).use { silent ->
             val live = station.copy(streamUrl = "http://127.0.0.1:${silent.localPort}/live")
-            val service = boundService()
             val id = widgets.createWidget(RadioWidgetProvider::class.java, R.layout.widget_radio)
             Prefs(app).setWidgetStation("regular", id, live)
             RadioWidgetProvider.refresh(app)
             widgets.getViewFor(id).findViewById<View>(R.id.widget_toggle)!!.performClick()
             NowPlaying.set("Miles Davis - So What")
             idleUntil {
-                shadowOf(service).lastForegroundNotification?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString() ==
+                shadowOf(service.get()).lastForegroundNotification?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString() ==
                     "Miles Davis - So What"
             }
-            assertEquals("Jazz Lounge", shadowOf(service).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
+            assertEquals("Jazz Lounge", shadowOf(service.get()).lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
             NowPlaying.set(null)
         }
     }
@@ -104,7 +93,7 @@ class PlaybackWidgetsTest {
         val scenario = ActivityScenario.launchActivityForResult<WidgetConfigActivity>(
             Intent(app, WidgetConfigActivity::class.java).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id),
         )
-        compose.onNodeWithText("Jazz Lounge").performClick()
+        rule.onNodeWithText("Jazz Lounge").performClick()
         assertEquals(Activity.RESULT_OK, scenario.result.resultCode)
         assertEquals(station, Prefs(app).widgetStation("regular", id))
     }
@@ -120,14 +109,6 @@ class PlaybackWidgetsTest {
         )
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(Prefs(app).widgetStation("square", id))
-    }
-
-    /** The playback service, bound for MediaControllers as Android would bind it. */
-    private fun boundService(): RadioPlaybackService {
-        val service = Robolectric.buildService(RadioPlaybackService::class.java).create().get()
-        val binder = service.onBind(Intent(MediaSessionService.SERVICE_INTERFACE))
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, RadioPlaybackService::class.java), binder)
-        return service
     }
 
     private fun idleUntil(check: () -> Boolean) {

@@ -1,9 +1,5 @@
 package com.welderel.radio.ui
 
-import android.Manifest
-import android.content.ComponentName
-import android.content.Intent
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -12,73 +8,22 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
-import androidx.lifecycle.ViewModelProvider
-import androidx.media3.session.MediaSessionService
-import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.welderel.radio.MainActivity
-import com.welderel.radio.RadioPlaybackService
-import com.welderel.radio.StandInSite
-import org.junit.After
-import org.junit.AfterClass
+import com.welderel.radio.RunningAppTest
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The player sheet and the station menu's sheets through MainActivity, against the site stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
-class PlayerSheetTest {
-    companion object {
-        private lateinit var site: StandInSite
-
-        @JvmStatic
-        @BeforeClass
-        fun startSite() {
-            site = StandInSite.start()
-            System.setProperty("radio.origin", site.origin)
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopSite() {
-            System.clearProperty("radio.origin")
-            site.stop()
-        }
-    }
-
-    @get:Rule
-    val rule = createEmptyComposeRule()
-    private lateinit var vm: RadioViewModel
-
-    private val service = Robolectric.buildService(RadioPlaybackService::class.java)
-
+class PlayerSheetTest : RunningAppTest() {
     @Before
-    fun launch() {
-        // Robolectric binds the app's MediaController to the playback service only when told to.
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, RadioPlaybackService::class.java),
-            service.create().get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
-        )
-        ActivityScenario.launch(MainActivity::class.java).onActivity {
-            vm = ViewModelProvider(it)[RadioViewModel::class.java]
-        }
-    }
-
-    // The media session's id is registered process-wide, so each test's service must end.
-    @After
-    fun stopService() {
-        service.destroy()
+    fun start() {
+        launch()
     }
 
     @Test
@@ -131,20 +76,5 @@ class PlayerSheetTest {
         val similar = await { it.similar.stationId == station.id && !it.similar.loading }.similar.stations
         assertTrue(similar.isNotEmpty())
         similar.forEach { rule.onNodeWithContentDescription("Play ${it.name}").performScrollTo() }
-    }
-
-    private fun awaitUi(check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < deadline) {
-            rule.waitForIdle()
-            if (check()) return rule.waitForIdle()
-            Thread.sleep(50)
-        }
-        throw AssertionError("never reached; state: ${vm.state.value}")
-    }
-
-    private fun await(check: (UiState) -> Boolean): UiState {
-        awaitUi { check(vm.state.value) }
-        return vm.state.value
     }
 }

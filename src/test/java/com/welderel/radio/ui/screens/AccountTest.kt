@@ -22,8 +22,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -54,6 +52,9 @@ import java.io.File
 /** Binds the playback service (Robolectric binds only when told to) and starts MainActivity. */
 internal fun launchApp(service: ServiceController<RadioPlaybackService>): ActivityScenario<MainActivity> {
     val app = ApplicationProvider.getApplicationContext<Application>()
+    // The default view-model factory keeps the first test's Application in a static; without this
+    // reset every later test's view model would talk through that old app (its api, its prefs).
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
     shadowOf(app).setComponentNameAndServiceForBindService(
         ComponentName(app, RadioPlaybackService::class.java),
@@ -131,8 +132,6 @@ class AccountTest {
     @Test
     fun signInShowsTheProfileCardAndAWrongPasswordShowsTheSiteMessage() {
         openYouTab()
-        rule.waitForIdle()
-        println(rule.onRoot().printToString(20))
         rule.onNodeWithText("Sign in").performClick()
         rule.field("Username or email").performTextInput("aisyah")
         rule.field("Password").performTextInput("not-her-password")
@@ -174,7 +173,6 @@ class AccountTest {
             assertFalse(WindowCompat.getInsetsController(it.window, it.window.decorView).isAppearanceLightStatusBars)
         }
         // And it is saved: a new view model starts dark.
-        println("PREFS " + com.welderel.radio.data.Prefs(ApplicationProvider.getApplicationContext()).themeMode + " VM " + vm.state.value.themeMode)
         assertEquals(ThemeMode.DARK, RadioViewModel(ApplicationProvider.getApplicationContext()).state.value.themeMode)
     }
 

@@ -93,12 +93,14 @@ class InboxTest {
         rule.onNodeWithText("Delete").performClick()
         rule.idleUntil { vm.state.value.chat.messages.none { it.text == "On it, thanks Ben!" } }
         rule.onNodeWithText("On it, thanks Ben!").assertDoesNotExist()
-        assertTrue(site.messages().none { it["message"] == "On it, thanks Ben!" })
 
-        // Back to the list, where the unread badge is gone.
+        // Back to the list, where the unread badge is gone; the site's thread no longer holds the reply.
         rule.onNodeWithContentDescription("Back").performClick()
-        rule.onNodeWithText("ben").assertExists()
         rule.onNodeWithContentDescription("1 unread").assertDoesNotExist()
+        rule.onNodeWithText("ben").performClick()
+        rule.idleUntil { vm.state.value.chat.run { !messagesLoading && messages.isNotEmpty() } }
+        rule.onNodeWithText("Try Lo-Fi Lantern next, it's great for studying.").assertExists()
+        rule.onNodeWithText("On it, thanks Ben!").assertDoesNotExist()
     }
 
     @Test

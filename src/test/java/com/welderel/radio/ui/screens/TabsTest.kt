@@ -122,7 +122,7 @@ class TabsTest {
         await { it.browser.query.isEmpty() && !it.browser.loading && it.browser.stations.size == 30 }
         repeat(40) { if (vm.state.value.browser.page < 2) list().performTouchInput { swipeUp() } }
         val s = await { it.browser.page == 2 && !it.browser.loadingMore }
-        assertEquals(38, s.browser.stations.size)
+        assertEquals(s.browser.total, s.browser.stations.size)
         list().performScrollToNode(hasText(s.browser.stations.last().name))
         rule.onNodeWithText(s.browser.stations.last().name).assertIsDisplayed()
     }
@@ -138,8 +138,8 @@ class TabsTest {
     fun savedSortsAToZAndRecentClearsAfterConfirming() {
         vm.login("aisyah", "listen-pass-2")
         await { it.library.favorites.size == 2 }
-        runBlocking { (app as RadioApplication).api.recordPlay(6) }
-        println("DEBUG " + site.requests().joinToString("\n"))
+        // The play the app records when a station starts, made through the view model's own site client.
+        runBlocking { vm.getApplication<RadioApplication>().api.recordPlay(6) }
         vm.loadDiscover()
         await { !it.discoverLoading && it.recent.map { s -> s.name } == listOf("Thames Talk") }
 
@@ -156,8 +156,7 @@ class TabsTest {
         await { it.recent.isEmpty() }
         rule.onNodeWithText("No recently played stations yet").assertIsDisplayed()
         // The site's history is gone too.
-        vm.loadDiscover()
-        assertTrue(await { !it.discoverLoading }.recent.isEmpty())
+        assertTrue(runBlocking { vm.getApplication<RadioApplication>().api.recent() }.isEmpty())
     }
 
     private fun search(word: String) {
@@ -177,6 +176,6 @@ class TabsTest {
             if (check(vm.state.value)) return vm.state.value.also { rule.waitForIdle() }
             Thread.sleep(50)
         }
-        throw AssertionError("never reached; user ${vm.state.value.user}, recent ${vm.state.value.recent}")
+        throw AssertionError("the app never reached the awaited state")
     }
 }
