@@ -65,6 +65,9 @@ abstract class RunningAppTest {
 
     /** Starts MainActivity, with [intent] when given, as the launcher or a link would. */
     protected fun launch(intent: Intent? = null): ActivityScenario<MainActivity> {
+        // The default view-model factory keeps the first test's Application in a static; without
+        // this reset a later test's view model would talk through that old app (api, prefs, alarms).
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java)
         else ActivityScenario.launch<MainActivity>(intent.setClass(app, MainActivity::class.java))
         scenario.onActivity { vm = ViewModelProvider(it)[RadioViewModel::class.java] }

@@ -1,8 +1,5 @@
 package com.welderel.radio.ui.screens
 
-import android.app.Application
-import android.content.ComponentName
-import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
@@ -10,7 +7,6 @@ import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
@@ -20,77 +16,33 @@ import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
-import androidx.lifecycle.ViewModelProvider
-import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
 import com.welderel.radio.MainActivity
 import com.welderel.radio.RadioApplication
-import com.welderel.radio.RadioPlaybackService
-import com.welderel.radio.StandInSite
-import com.welderel.radio.ui.RadioViewModel
-import com.welderel.radio.ui.UiState
+import com.welderel.radio.RunningAppTest
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** Home, Search and Library tabs through MainActivity, against the site stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
-class TabsTest {
-    companion object {
-        private lateinit var site: StandInSite
-
-        @JvmStatic
-        @BeforeClass
-        fun startSite() {
-            site = StandInSite.start()
-            System.setProperty("radio.origin", site.origin)
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopSite() {
-            System.clearProperty("radio.origin")
-            site.stop()
-        }
-    }
-
-    @get:Rule
-    val rule = createEmptyComposeRule()
-
-    private val app: Application = ApplicationProvider.getApplicationContext()
-    private lateinit var vm: RadioViewModel
-    private val service = Robolectric.buildService(RadioPlaybackService::class.java)
+class TabsTest : RunningAppTest() {
     private lateinit var scenario: ActivityScenario<MainActivity>
 
     @Before
-    fun launch() {
-        // Robolectric binds the app's MediaController to the playback service only when told to.
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, RadioPlaybackService::class.java),
-            service.create().get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)),
-        )
-        scenario = ActivityScenario.launch(MainActivity::class.java)
-        scenario.onActivity { vm = ViewModelProvider(it)[RadioViewModel::class.java] }
+    fun start() {
+        scenario = launch()
     }
 
     @After
-    fun close() {
-        scenario.close()
-        service.destroy()
-    }
+    fun close() = scenario.close()
 
     /** The vertical list or grid of the shown tab. */
     private fun list() = rule.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
@@ -168,14 +120,4 @@ class TabsTest {
     private fun tab(label: String) = rule.onNode(hasText(label) and isSelectable())
 
     private fun left(name: String) = rule.onNodeWithText(name).fetchSemanticsNode().boundsInRoot.left
-
-    private fun await(check: (UiState) -> Boolean): UiState {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < deadline) {
-            rule.waitForIdle()
-            if (check(vm.state.value)) return vm.state.value.also { rule.waitForIdle() }
-            Thread.sleep(50)
-        }
-        throw AssertionError("the app never reached the awaited state")
-    }
 }
