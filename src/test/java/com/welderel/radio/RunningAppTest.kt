@@ -58,8 +58,12 @@ abstract class RunningAppTest {
         )
     }
 
+    /** Every activity [launch] started; closed after each test, or a later test's UI never idles. */
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
     @After
     fun destroyPlaybackService() {
+        launched.forEach { it.close() }
         service.destroy()
     }
 
@@ -70,6 +74,7 @@ abstract class RunningAppTest {
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         val scenario = if (intent == null) ActivityScenario.launch(MainActivity::class.java)
         else ActivityScenario.launch<MainActivity>(intent.setClass(app, MainActivity::class.java))
+        launched += scenario
         scenario.onActivity { vm = ViewModelProvider(it)[RadioViewModel::class.java] }
         return scenario
     }
