@@ -20,6 +20,7 @@ import android.net.Uri
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import androidx.media3.common.C
 import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.PlaybackException
@@ -203,6 +204,12 @@ class RadioViewModel(app: Application) : AndroidViewModel(app) {
             // Any ready state clears the skip counter, so a station that once played does not
             // count toward the two-skip limit.
             if (player.playbackState == Player.STATE_READY) autoSkips = 0
+            // The session moved to another station of the queue by itself (a widget's Next):
+            // follow it as a skip would.
+            if (events.contains(Player.EVENT_MEDIA_ITEM_TRANSITION)) {
+                val next = _state.value.queue.firstOrNull { it.streamUrl == player.currentMediaItem?.mediaId }
+                if (next != null && next.id != _state.value.player.station?.id) play(next, _state.value.queue)
+            }
             syncPlayer()
         }
 
@@ -437,7 +444,12 @@ class RadioViewModel(app: Application) : AndroidViewModel(app) {
                     .build()
             )
             .build()
-        ctrl.setMediaItem(item)
+        // The queue goes to the session as its playlist, so a widget's Next (seekToNext) moves
+        // through the same stations; the station itself keeps the item built above.
+        val queue = _state.value.queue
+        val at = queue.indexOfFirst { it.id == station.id }
+        if (at < 0) ctrl.setMediaItem(item)
+        else ctrl.setMediaItems(queue.map { if (it.id == station.id) item else RadioPlaybackService.mediaItem(it) }, at, C.TIME_UNSET)
         ctrl.prepare()
         ctrl.play()
         // Any earlier error is cleared here, so a retry does not keep showing the last failure.

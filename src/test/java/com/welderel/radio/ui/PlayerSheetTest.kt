@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import com.welderel.radio.RunningAppTest
+import com.welderel.radio.widget.WidgetIntents
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -54,6 +55,9 @@ class PlayerSheetTest : RunningAppTest() {
         await { it.player.station?.id == list[1].id && it.player.playing }
         rule.onNodeWithContentDescription("Previous station").performClick()
         await { it.player.station?.id == list[0].id }
+        // A widget's Next goes through the session, whose playlist is the same queue.
+        WidgetIntents.next(app, "regular", 1).send()
+        await { it.player.station?.id == list[1].id }
     }
 
     @Test
