@@ -2,10 +2,8 @@ package com.welderel.radio
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.SemanticsMatcher
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,7 +31,9 @@ class StartApp : RunningAppTest() {
 
         println("== WeldeRel Radio against ${site.origin()}")
         println("== Home tab, as the screen shows it:")
-        texts(rule.onRoot(useUnmergedTree = true).fetchSemanticsNode()).forEach { println("  $it") }
+        rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
+            .fetchSemanticsNodes().flatMap { node -> node.config[SemanticsProperties.Text].map { it.text } }
+            .forEach { println("  $it") }
         println("== Featured: ${s.discover.firstOrNull()?.name}")
         println("== Recently played: ${s.recent.joinToString { it.name }}")
         println("== Popular: ${s.popular.joinToString { it.name }}")
@@ -48,8 +48,4 @@ class StartApp : RunningAppTest() {
         println("== Screen: ${png.absolutePath}")
         assertTrue("Home listed no stations", s.discover.isNotEmpty())
     }
-
-    private fun texts(node: SemanticsNode): List<String> =
-        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            node.children.flatMap { texts(it) }
 }
