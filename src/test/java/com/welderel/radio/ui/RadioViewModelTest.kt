@@ -1,50 +1,27 @@
 package com.welderel.radio.ui
 
-import android.app.Application
 import android.content.ComponentName
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import com.welderel.radio.RadioPlaybackService
+import com.welderel.radio.RunningAppTest
 import com.welderel.radio.data.Station
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import stubs.RadioSite
 import java.time.Duration
 
 /** The view model's rules, driven against the site stand-in. */
 @RunWith(RobolectricTestRunner::class)
-class RadioViewModelTest {
-    companion object {
-        private lateinit var site: RadioSite
-
-        @JvmStatic
-        @BeforeClass
-        fun startSite() {
-            site = RadioSite.start(0)
-            System.setProperty("radio.origin", site.origin())
-        }
-
-        @JvmStatic
-        @AfterClass
-        fun stopSite() {
-            System.clearProperty("radio.origin")
-            site.stop()
-        }
-    }
-
-    private val app: Application = ApplicationProvider.getApplicationContext()
+class RadioViewModelTest : RunningAppTest() {
     // No session service is bound here: these rules hold before the player connects.
     @Before
     fun noPlayerService() = shadowOf(app).declareComponentUnbindable(ComponentName(app, RadioPlaybackService::class.java))
