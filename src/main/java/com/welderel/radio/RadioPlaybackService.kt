@@ -64,7 +64,7 @@ class RadioPlaybackService : MediaSessionService() {
             .setHandleAudioBecomingNoisy(true)   // pause when headset unplugs
             .setWakeMode(C.WAKE_MODE_NETWORK)    // keep the socket alive offscreen
             .build()
-        // Mirrors play state into Prefs.playing for the home-screen widgets.
+        // Mirrors play state and the loaded stream into Prefs for the home-screen widgets.
         engine.addListener(object : Player.Listener {
             override fun onEvents(player: Player, events: Player.Events) {
                 val p = Prefs(this@RadioPlaybackService)
@@ -72,10 +72,12 @@ class RadioPlaybackService : MediaSessionService() {
                 // idle with playWhenReady still reads as playing.
                 val nowPlaying = player.playWhenReady &&
                     player.playbackState != Player.STATE_ENDED
+                val stream = player.currentMediaItem?.mediaId
                 // Writes and refreshes both widget types only on a change, not on every event
                 // batch.
-                if (p.playing != nowPlaying) {
+                if (p.playing != nowPlaying || p.playingStream != stream) {
                     p.playing = nowPlaying
+                    p.playingStream = stream
                     RadioWidgetProvider.refresh(this@RadioPlaybackService)
                     RadioWidgetSquareProvider.refresh(this@RadioPlaybackService)
                 }

@@ -14,6 +14,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.core.graphics.Insets
+import androidx.core.view.WindowInsetsCompat
 import androidx.test.core.app.ActivityScenario
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -107,13 +109,17 @@ class AppShellTest : RunningAppTest() {
     }
 
     @Test
-    fun goingOfflineShowsTheBannerAndRetryReloads() {
-        launch()
+    fun goingOfflineShowsTheBannerBelowTheStatusBarAndRetryReloads() {
+        launch().onActivity {
+            it.window.decorView.dispatchApplyWindowInsets(WindowInsetsCompat.Builder()
+                .setInsets(WindowInsetsCompat.Type.statusBars(), Insets.of(0, 60, 0, 0)).build().toWindowInsets())
+        }
         await { !it.discoverLoading }
         val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         cm.setDefaultNetworkActive(false)
         cm.networkCallbacks.forEach { it.onLost(ShadowNetwork.newInstance(1)) }
         awaitUi { shows("You're offline. Showing saved stations.") }
+        assertTrue(rule.onNodeWithText("You're offline. Showing saved stations.").fetchSemanticsNode().boundsInRoot.top >= 60f)
 
         val before = site.requests().count { "random_stations" in it }
         rule.onNodeWithText("Retry").performClick()

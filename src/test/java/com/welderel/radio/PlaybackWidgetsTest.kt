@@ -6,7 +6,9 @@ import android.appwidget.AppWidgetManager
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.util.Xml
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -37,33 +39,61 @@ class PlaybackWidgetsTest : RunningAppTest() {
 
     private fun text(widgetId: Int, id: Int) = widgets.getViewFor(widgetId).findViewById<TextView>(id)!!.text.toString()
 
+    private fun icon(widgetId: Int) =
+        shadowOf(widgets.getViewFor(widgetId).findViewById<ImageView>(R.id.widget_toggle)!!.drawable).createdFromResId
+
     @Test
-    fun widgetDrawsItsStationAndPlayState() {
+    fun squareWidgetShowsItsStationAndBothButtonsAtItsDeclaredSize() {
         val id = widgets.createWidget(RadioWidgetSquareProvider::class.java, R.layout.widget_radio_square)
         Prefs(app).setWidgetStation("square", id, station)
-        Prefs(app).playing = true
         RadioWidgetSquareProvider.refresh(app)
         assertEquals("Jazz Lounge", text(id, R.id.widget_title))
-        assertEquals(app.getString(R.string.widget_playing), text(id, R.id.widget_subtitle))
+        val declared = app.resources.getXml(R.xml.radio_widget_square_info).let { parser ->
+            while (parser.name != "appwidget-provider") parser.next()
+            app.obtainStyledAttributes(Xml.asAttributeSet(parser), intArrayOf(android.R.attr.minWidth, android.R.attr.minHeight))
+        }
+        val root = widgets.getViewFor(id)
+        root.measure(
+            View.MeasureSpec.makeMeasureSpec(declared.getDimensionPixelSize(0, 0), View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(declared.getDimensionPixelSize(1, 0), View.MeasureSpec.EXACTLY),
+        )
+        root.layout(0, 0, root.measuredWidth, root.measuredHeight)
+        // Both buttons get their full 40dp height, inside the widget's padding.
+        val next = root.findViewById<View>(R.id.widget_next)!!
+        assertEquals(next.layoutParams.height, next.height)
+        assertTrue((next.parent as View).bottom <= root.height - root.paddingBottom)
     }
 
     @Test
-    fun toggleFromAWidgetStartsItsStationOnTheSessionPlayer() {
+    fun eachWidgetPlaysAndShowsItsOwnStation() {
         val player = (service.get().onGetSession(
             MediaSession.ControllerInfo.createTestOnlyControllerInfo("test", 0, 0, 0, 0, false, Bundle.EMPTY),
         )!!.player as ForwardingPlayer).wrappedPlayer
+        val other = station.copy(id = 4, name = "Toronto Hip Hop", streamUrl = "http://127.0.0.1:9/hiphop")
         val id = widgets.createWidget(RadioWidgetProvider::class.java, R.layout.widget_radio)
+        val square = widgets.createWidget(RadioWidgetSquareProvider::class.java, R.layout.widget_radio_square)
         Prefs(app).setWidgetStation("regular", id, station)
+        Prefs(app).setWidgetStation("square", square, other)
         RadioWidgetProvider.refresh(app)
+        RadioWidgetSquareProvider.refresh(app)
 
         widgets.getViewFor(id).findViewById<View>(R.id.widget_toggle)!!.performClick()
         idleUntil { player.playWhenReady }
         assertEquals(station.streamUrl, player.currentMediaItem?.mediaId)
-        // The service mirrors the state back into the widget.
+        // The service mirrors the state back: only the widget of the playing station reads as playing.
         idleUntil { text(id, R.id.widget_subtitle) == app.getString(R.string.widget_playing) }
+        assertEquals(R.drawable.ic_widget_pause, icon(id))
+        assertEquals(app.getString(R.string.widget_paused), text(square, R.id.widget_subtitle))
+        assertEquals(R.drawable.ic_widget_play, icon(square))
 
-        // Toggling again pauses what plays.
-        widgets.getViewFor(id).findViewById<View>(R.id.widget_toggle)!!.performClick()
+        // The other widget's button plays its own station in place of the first.
+        widgets.getViewFor(square).findViewById<View>(R.id.widget_toggle)!!.performClick()
+        idleUntil { player.currentMediaItem?.mediaId == other.streamUrl && player.playWhenReady }
+        idleUntil { text(square, R.id.widget_subtitle) == app.getString(R.string.widget_playing) }
+        assertEquals(app.getString(R.string.widget_paused), text(id, R.id.widget_subtitle))
+
+        // Toggling again pauses its station.
+        widgets.getViewFor(square).findViewById<View>(R.id.widget_toggle)!!.performClick()
         idleUntil { !player.playWhenReady }
     }
 

@@ -98,6 +98,11 @@ class Prefs(context: Context) {
         get() = prefs.getBoolean(KEY_PLAYING, false)
         set(value) = prefs.edit().putBoolean(KEY_PLAYING, value).apply()
 
+    // The stream the session has loaded, so each widget can tell whether its own station plays.
+    var playingStream: String?
+        get() = prefs.getString(KEY_PLAYING_STREAM, null)
+        set(value) = prefs.edit().putString(KEY_PLAYING_STREAM, value).apply()
+
     // boleh stream guna data mudah alih.
     var allowMobileData: Boolean
         get() = prefs.getBoolean(KEY_ALLOW_MOBILE_DATA, true)
@@ -138,6 +143,7 @@ class Prefs(context: Context) {
         private const val KEY_ALARM = "alarm"
         private const val KEY_RECENT_QUERIES = "recent_queries"
         private const val KEY_PLAYING = "playing"
+        private const val KEY_PLAYING_STREAM = "playing_stream"
         private const val KEY_ALLOW_MOBILE_DATA = "allow_mobile_data"
         private const val KEY_WARNED_MOBILE_DATA = "warned_mobile_data"
         private const val KEY_WIDGET_PREFIX = "widget_station_"

@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.WindowInsets
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawing
+import androidx.compose.foundation.layout.statusBars
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.material3.AlertDialog
@@ -369,20 +370,24 @@ fun MainContent(viewModel: RadioViewModel, state: UiState) {
     }
 
     Box(Modifier.fillMaxSize()) {
-        RadioAppContent(
-            device = device,
-            tabState = tabState,
-            uiState = state,
-            showPlayerState = showPlayerState,
-            viewModel = viewModel,
-            showAboutState = showAboutState,
-            showContactState = showContactState,
-            libraryTabState = libraryTabState,
-            onOpenWeb = onOpenWeb,
-            stationMenuState = stationMenuState,
-            showProfileState = showProfileState,
-            showPasswordState = showPasswordState,
-        )(PaddingValues())
+        // On a phone the shell starts below the status bar, and the inset is consumed so the tabs'
+        // Scaffold does not add it again. Television keeps its safe-drawing margins.
+        Box(if (device.isTelevision) Modifier else Modifier.windowInsetsPadding(WindowInsets.statusBars)) {
+            RadioAppContent(
+                device = device,
+                tabState = tabState,
+                uiState = state,
+                showPlayerState = showPlayerState,
+                viewModel = viewModel,
+                showAboutState = showAboutState,
+                showContactState = showContactState,
+                libraryTabState = libraryTabState,
+                onOpenWeb = onOpenWeb,
+                stationMenuState = stationMenuState,
+                showProfileState = showProfileState,
+                showPasswordState = showPasswordState,
+            )(PaddingValues())
+        }
         // Drawn after the content, so the sheets lie over every tab.
         PlayerSheets(state, viewModel, showPlayerState, stationMenuState)
         AccountSheets(state, viewModel, showProfileState, showPasswordState)

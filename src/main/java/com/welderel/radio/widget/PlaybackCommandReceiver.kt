@@ -1,8 +1,8 @@
 /*
  * Receives the widgets' button broadcasts and acts on the playback session through a short-lived
- * MediaController: TOGGLE pauses what plays, or plays the widget's station (loading it when the
- * session holds another or nothing); NEXT skips ahead in the session. goAsync keeps the receiver
- * alive until the controller has connected and sent the command.
+ * MediaController: TOGGLE pauses the widget's station when that one plays, or else plays it
+ * (loading it in place of whatever the session holds); NEXT skips ahead in the session. goAsync
+ * keeps the receiver alive until the controller has connected and sent the command.
  */
 package com.welderel.radio.widget
 
@@ -38,13 +38,14 @@ class PlaybackCommandReceiver : BroadcastReceiver() {
     }
 
     private fun toggle(controller: MediaController, stationJson: String?) {
+        val station = StationCodec.fromJson(stationJson)
+        val loaded = station == null || controller.currentMediaItem?.mediaId == station.streamUrl
         // Playing means playback is wanted and hasn't ended, as RadioPlaybackService mirrors it.
-        if (controller.playWhenReady && controller.playbackState != Player.STATE_ENDED) {
+        if (loaded && controller.playWhenReady && controller.playbackState != Player.STATE_ENDED) {
             controller.pause()
             return
         }
-        // Nothing plays: start this widget's station unless it is already the loaded one.
-        val station = StationCodec.fromJson(stationJson)
+        // This widget's station is silent: start it, loading it unless it is already the loaded one.
         if (station != null && controller.currentMediaItem?.mediaId != station.streamUrl) {
             controller.setMediaItem(RadioPlaybackService.mediaItem(station))
         }

@@ -1,8 +1,9 @@
 /*
  * Draws the home-screen widgets. RadioWidgetBase holds everything both styles share: each widget
- * shows the station WidgetIntents.station picks for it and the play state from Prefs.playing, and
- * its buttons carry the toggle, next and open intents WidgetIntents builds. Removing a widget
- * forgets its station. Each style only names its kind and layout.
+ * shows the station WidgetIntents.station picks for it, read as playing only while Prefs says that
+ * station's stream is the one playing, and its buttons carry the toggle, next and open intents
+ * WidgetIntents builds. Removing a widget forgets its station. Each style only names its kind and
+ * layout.
  */
 package com.welderel.radio.widget
 
@@ -35,9 +36,10 @@ abstract class RadioWidgetBase(private val kind: String, private val layout: Int
         }
 
         private fun draw(context: Context, manager: AppWidgetManager, kind: String, layout: Int, widgetIds: IntArray) {
-            val playing = Prefs(context).playing
+            val prefs = Prefs(context)
             for (widgetId in widgetIds) {
                 val station = WidgetIntents.station(context, kind, widgetId)
+                val playing = prefs.playing && station != null && station.streamUrl == prefs.playingStream
                 val views = RemoteViews(context.packageName, layout).apply {
                     setTextViewText(R.id.widget_title, station?.name ?: context.getString(R.string.app_name))
                     setTextViewText(

@@ -188,7 +188,7 @@ fun MobileDataCard(enabled: Boolean, onToggle: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth().flatCard(CardShape).padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
         Column(Modifier.weight(1f)) {
             Text("Play on mobile data", color = MaterialTheme.colorScheme.onSurface, style = MaterialTheme.typography.titleMedium)
-            Text("When off, you are asked before a stream uses mobile data.",
+            Text("When off, streams need Wi-Fi. When on, you are asked the first time a stream uses mobile data.",
                 color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         }
         Switch(checked = enabled, onCheckedChange = onToggle,

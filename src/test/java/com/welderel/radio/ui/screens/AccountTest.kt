@@ -1,6 +1,7 @@
 package com.welderel.radio.ui.screens
 
 import android.app.AlarmManager
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.filter
 import androidx.compose.ui.test.hasClickAction
@@ -71,6 +72,15 @@ class AccountTest : RunningAppTest() {
         await { it.user != null }
         rule.onNodeWithText("aisyah").assertExists()
         rule.onNodeWithText("aisyah@radio.example").assertExists()
+    }
+
+    @Test
+    fun continueWithGoogleOnADeviceWithoutAnAccountSaysSo() {
+        rule.onNodeWithText("Sign in").performClick()
+        rule.onNodeWithText("Continue with Google").performClick()
+        await { it.googleError != null }
+        rule.onNodeWithText("No Google account on this device. Add one in Settings, or sign in with your username and password.").assertExists()
+        rule.onNodeWithText("Continue with Google").assertIsEnabled()
     }
 
     @Test
