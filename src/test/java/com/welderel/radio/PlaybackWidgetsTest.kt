@@ -29,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.net.ServerSocket
-import java.time.Duration
 
 /** Widgets and the media notification, against the playback service RunningAppTest binds. */
 @RunWith(RobolectricTestRunner::class)
@@ -139,14 +138,5 @@ class PlaybackWidgetsTest : RunningAppTest() {
         )
         shadowOf(Looper.getMainLooper()).idle()
         assertNull(Prefs(app).widgetStation("square", id))
-    }
-
-    private fun idleUntil(check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!check() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-        assertTrue(check())
     }
 }

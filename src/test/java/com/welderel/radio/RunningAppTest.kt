@@ -3,6 +3,7 @@ package com.welderel.radio
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
+import android.os.Looper
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.lifecycle.ViewModelProvider
 import androidx.media3.session.MediaSessionService
@@ -12,12 +13,14 @@ import com.welderel.radio.ui.RadioViewModel
 import com.welderel.radio.ui.UiState
 import org.junit.After
 import org.junit.AfterClass
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.RadioSite
+import java.time.Duration
 
 /**
  * The app as a person runs it: the site stand-in (stubs/RadioSite.java) that `radio.origin` points
@@ -88,6 +91,16 @@ abstract class RunningAppTest {
             Thread.sleep(50)
         }
         throw AssertionError("never reached; state: ${vm.state.value}")
+    }
+
+    /** Runs the main looper (and lets other threads work) until [check] holds, without any UI. */
+    protected fun idleUntil(check: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!check() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(10)
+        }
+        assertTrue(check())
     }
 
     /** Waits until the view model's state meets [check], and returns that state. */

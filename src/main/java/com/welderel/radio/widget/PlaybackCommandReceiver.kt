@@ -46,7 +46,7 @@ class PlaybackCommandReceiver : BroadcastReceiver() {
             return
         }
         // This widget's station is silent: start it, loading it unless it is already the loaded one.
-        if (station != null && controller.currentMediaItem?.mediaId != station.streamUrl) {
+        if (station != null && !loaded) {
             controller.setMediaItem(RadioPlaybackService.mediaItem(station))
         }
         controller.prepare()

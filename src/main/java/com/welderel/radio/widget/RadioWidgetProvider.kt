@@ -37,9 +37,10 @@ abstract class RadioWidgetBase(private val kind: String, private val layout: Int
 
         private fun draw(context: Context, manager: AppWidgetManager, kind: String, layout: Int, widgetIds: IntArray) {
             val prefs = Prefs(context)
+            val playingStream = prefs.playingStream.takeIf { prefs.playing }
             for (widgetId in widgetIds) {
                 val station = WidgetIntents.station(context, kind, widgetId)
-                val playing = prefs.playing && station != null && station.streamUrl == prefs.playingStream
+                val playing = station != null && station.streamUrl == playingStream
                 val views = RemoteViews(context.packageName, layout).apply {
                     setTextViewText(R.id.widget_title, station?.name ?: context.getString(R.string.app_name))
                     setTextViewText(

@@ -3,7 +3,6 @@ package com.welderel.radio.ui
 import android.content.ComponentName
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import com.welderel.radio.RadioPlaybackService
 import com.welderel.radio.RunningAppTest
 import com.welderel.radio.data.Station
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import java.time.Duration
 
 /** The view model's rules, driven against the site stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -91,14 +89,5 @@ class RadioViewModelTest : RunningAppTest() {
         vm.handleShortcut("favorites")
         assertEquals("library_saved", vm.state.value.tabRequest)
         assertEquals(2, vm.state.value.tabRequestToken)
-    }
-
-    private fun idleUntil(check: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!check() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(10)
-        }
-        assertTrue(check())
     }
 }
