@@ -755,7 +755,7 @@ public class RadioSite {
     }
 
     static byte[] metaBlock(String title) {
-        byte[] text = bytes("StreamTitle='" + title.replace('\'', '\u2019') + "';");
+        byte[] text = bytes("StreamTitle='" + title + "';");
         int units = Math.min(255, (text.length + 15) / 16);
         byte[] block = new byte[1 + units * 16];
         block[0] = (byte) units;

@@ -54,8 +54,8 @@ class MainActivity : ComponentActivity() {
         enableEdgeToEdge()
         askForNotifications()
         // The launch intent is handled before setContent, so a shortcut or station link reaches
-        // the view model on first start.
-        handleIntent(intent)
+        // the view model on first start; an activity recreated after rotation has handled it.
+        if (savedInstanceState == null) handleIntent(intent)
         setContent {
             // Recomposes whenever the view model's state changes, but collects only while the
             // lifecycle is at least STARTED.

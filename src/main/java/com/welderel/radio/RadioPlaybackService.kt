@@ -68,10 +68,10 @@ class RadioPlaybackService : MediaSessionService() {
         engine.addListener(object : Player.Listener {
             override fun onEvents(player: Player, events: Player.Events) {
                 val p = Prefs(this@RadioPlaybackService)
-                // Counts as playing whenever playback is wanted and hasn't ended, so buffering or
-                // idle with playWhenReady still reads as playing.
+                // Counts as playing whenever playback is wanted and hasn't ended, so buffering
+                // reads as playing; idle (stopped, or failed on a stream error) does not.
                 val nowPlaying = player.playWhenReady &&
-                    player.playbackState != Player.STATE_ENDED
+                    player.playbackState != Player.STATE_ENDED && player.playbackState != Player.STATE_IDLE
                 val stream = player.currentMediaItem?.mediaId
                 // Writes and refreshes both widget types only on a change, not on every event
                 // batch.

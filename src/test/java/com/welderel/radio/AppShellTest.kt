@@ -1,6 +1,7 @@
 package com.welderel.radio
 
 import android.Manifest
+import android.content.ComponentName
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Uri
@@ -12,13 +13,17 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.core.graphics.Insets
 import androidx.core.view.WindowInsetsCompat
+import androidx.media3.session.MediaSessionService
 import androidx.test.core.app.ActivityScenario
+import com.welderel.radio.data.Prefs
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -76,17 +81,36 @@ class AppShellTest : RunningAppTest() {
     }
 
     @Test
-    fun otherSiteLinkOpensTheWebPage() {
+    fun otherSiteLinkOpensTheWebPageOnce() {
+        // A link whose user info names the site belongs to the host after the '@'.
+        launch(link("https://site.example:x@elsewhere.example/"))
+        assertNull(shadowOf(app).nextStartedActivity)
+
         val url = "https://site.example/index.php?page=about"
-        launch(link(url))
+        val shell = launch(link(url))
         val started = shadowOf(app).nextStartedActivity
         assertEquals(WebPageActivity::class.java.name, started.component?.className)
+        // Turning the screen recreates the activity with the same link, which opens nothing again.
+        shell.recreate()
+        assertNull(shadowOf(app).nextStartedActivity)
 
         lateinit var page: WebPageActivity
         ActivityScenario.launch<WebPageActivity>(started).onActivity { page = it }
         assertEquals(url, shadowOf(webView(page.window.decorView)).lastLoadedUrl)
         rule.onNodeWithContentDescription("Close").performClick()
         assertTrue(page.isFinishing)
+    }
+
+    @Test
+    fun aStationTappedAfterTheSessionFailedToConnectPlays() {
+        val session = ComponentName(app, RadioPlaybackService::class.java)
+        // The session hands back no interface, so the app's first connections fail.
+        shadowOf(app).setComponentNameAndServiceForBindService(session, null)
+        launch()
+        val station = await { !it.discoverLoading && it.discover.isNotEmpty() }.discover[0]
+        shadowOf(app).setComponentNameAndServiceForBindService(session, service.get().onBind(Intent(MediaSessionService.SERVICE_INTERFACE)))
+        rule.onAllNodesWithText(station.name).onFirst().performClick()
+        awaitUi { Prefs(app).playingStream == station.streamUrl }
     }
 
     @Test

@@ -48,10 +48,12 @@ object DeepLink {
     fun belongsToSite(url: String?): Boolean {
         if (url.isNullOrBlank()) return false
 
-        // The authority, without the port and without the scheme. A URL without a scheme has no
-        // host here and so never matches.
+        // The authority, without the scheme, the user info before its last '@' and the port. It ends
+        // at the first '/', '\', '?' or '#'. A URL without a scheme has no host here and so never
+        // matches.
         val host = url.substringAfter("://", "")
-            .substringBefore('/')
+            .split('/', '\\', '?', '#').first()
+            .substringAfterLast('@')
             .substringBefore(':')
 
         return host.equals(siteHost(), ignoreCase = true)

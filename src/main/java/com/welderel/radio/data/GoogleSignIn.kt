@@ -1,8 +1,8 @@
 /*
  * Wraps one Credential Manager request for a Google ID token into four outcomes: a token, a
  * cancellation, no usable account, or unavailability. requestToken builds a Google ID option, asks
- * the platform for a credential, checks its type and reads the token from it. Every exception is
- * mapped to one of the result objects, so callers never have to handle a throw.
+ * the platform for a credential, checks its type and reads the token from it. Every exception but
+ * the caller's cancellation is mapped to one of the result objects.
  */
 package com.welderel.radio.data
 
@@ -15,6 +15,7 @@ import androidx.credentials.exceptions.GetCredentialException
 import androidx.credentials.exceptions.NoCredentialException
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * "Continue with Google" on Android: asks Credential Manager for a Google ID token minted for
@@ -76,6 +77,9 @@ sealed interface GoogleSignIn {
                 // Only the exception and its type are logged; the token never reaches this path.
                 Log.w(TAG, "Google picker failed: ${failed.type}", failed)
                 Unavailable
+            } catch (stop: CancellationException) {
+                // The caller's scope was cancelled: stop with it instead of reporting a failure.
+                throw stop
             } catch (failed: Exception) {
                 Log.w(TAG, "Google picker failed", failed)
                 Unavailable

@@ -32,10 +32,10 @@ import kotlinx.coroutines.withContext
 object IcyMetadata {
 
     /**
-     * Group 1 holds the text between the quotes, so StreamTitle='Artist - Song'; gives Artist -
-     * Song.
+     * Group 1 holds the text up to the quote that ends the field (before ';', a NUL pad or the end),
+     * so StreamTitle='Artist - Song'; gives Artist - Song, and an apostrophe inside stays.
      */
-    private val TITLE = Regex("""StreamTitle='([^']*)'""", RegexOption.IGNORE_CASE)
+    private val TITLE = Regex("""StreamTitle='(.*?)'(?=;|\u0000|$)""", RegexOption.IGNORE_CASE)
 
     /** The largest audio interval before the metadata block that is worth skipping. */
     private const val MAX_INTERVAL = 131072

@@ -320,7 +320,7 @@ class RadioApi(
         runCatching { post("logout", emptyMap()) } // best-effort server-side sign-out
         // Emptying and persisting the jar clears the stored session text. Dropping the token makes
         // the next POST fetch a fresh one without the old cookies.
-        cookies.clear()
+        synchronized(this) { cookies.clear() }
         persistCookies()
         csrfToken = null
     }
@@ -473,18 +473,17 @@ class RadioApi(
             cookieHeader()?.let { setRequestProperty("Cookie", it) }
         }
 
-        if (post && body != null) {
-            val bytes = body.toByteArray(Charsets.UTF_8)
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
-            // The body is buffered rather than streamed: in streaming mode the JVM's connection
-            // drops a 401 reply's body, and with it the site's error message.
-            connection.outputStream.use { it.write(bytes) }
-        }
-
-        // Connection failures surface when the status code is read, and they become ApiException
-        // with code 0.
+        // Connection failures surface when the body is written or the status code is read, and
+        // they become ApiException with code 0.
         val code = try {
+            if (post && body != null) {
+                val bytes = body.toByteArray(Charsets.UTF_8)
+                connection.doOutput = true
+                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
+                // The body is buffered rather than streamed: in streaming mode the JVM's connection
+                // drops a 401 reply's body, and with it the site's error message.
+                connection.outputStream.use { it.write(bytes) }
+            }
             connection.responseCode
         } catch (e: IOException) {
             connection.disconnect()
@@ -494,9 +493,15 @@ class RadioApi(
         // reply is still kept.
         absorbCookies(connection)
         // Non-2xx bodies come from errorStream, which may be null; orEmpty then gives empty text.
-        val stream = if (code in 200..299) connection.inputStream else connection.errorStream
-        val text = stream?.bufferedReader()?.use { it.readText() }.orEmpty()
-        connection.disconnect()
+        // A read that fails (a timeout, a dropped connection) is a connection failure too.
+        val text = try {
+            val stream = if (code in 200..299) connection.inputStream else connection.errorStream
+            stream?.bufferedReader()?.use { it.readText() }.orEmpty()
+        } catch (e: IOException) {
+            throw ApiException(0, "No connection to the station network.")
+        } finally {
+            connection.disconnect()
+        }
 
         // 419 = stale CSRF token: refresh the token and retry exactly once.
         if (code == 419 && attempt == 0) {
@@ -547,12 +552,14 @@ class RadioApi(
         }
     }
 
+    @Synchronized
     private fun cookieHeader(): String? {
         if (cookies.isEmpty()) return null
         // Entries are joined in insertion order, so {a=1, b=2} gives 'a=1; b=2'.
         return cookies.entries.joinToString("; ") { "${it.key}=${it.value}" }
     }
 
+    @Synchronized
     private fun absorbCookies(connection: HttpURLConnection) {
         // Header names are matched case-insensitively, and the null key of the status line fails
         // the equals check.
@@ -581,6 +588,7 @@ class RadioApi(
         persistCookies()
     }
 
+    @Synchronized
     private fun persistCookies() {
         // Writes one name=value per line, the same format the init block reads back.
         session.write(cookies.entries.joinToString("\n") { "${it.key}=${it.value}" })

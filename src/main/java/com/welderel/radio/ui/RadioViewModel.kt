@@ -260,8 +260,9 @@ class RadioViewModel(app: Application) : AndroidViewModel(app) {
         future.addListener({
             if (generation != playerGeneration) return@addListener
             // A failed or cancelled connection yields null here, and the callback returns without
-            // setting controller or attaching the listener.
-            val connected = runCatching { future.get() }.getOrNull() ?: return@addListener
+            // setting controller or attaching the listener; the future is dropped so the next
+            // connectPlayer tries again.
+            val connected = runCatching { future.get() }.getOrNull() ?: run { controllerFuture = null; return@addListener }
             controller = connected
             connected.addListener(playerListener)
             // A station requested before connection is started now and then cleared, so it cannot
@@ -276,9 +277,10 @@ class RadioViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun syncPlayer() {
         val player = controller ?: return
-        // STATE_ENDED counts as no live stream, so playing needs both playWhenReady and a
-        // non-ended state; buffering is true only while buffering with playWhenReady set.
-        val hasStation = player.playbackState != Player.STATE_ENDED
+        // STATE_ENDED and STATE_IDLE (stopped, or failed on a stream error) count as no live
+        // stream, so playing needs both playWhenReady and another state; buffering is true only
+        // while buffering with playWhenReady set.
+        val hasStation = player.playbackState != Player.STATE_ENDED && player.playbackState != Player.STATE_IDLE
         _state.update {
             it.copy(
                 player = it.player.copy(

@@ -7,6 +7,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
 import stubs.RadioSite
+import java.net.ServerSocket
 
 /** RadioApi against the site stand-in (stubs/RadioSite.java): seed users aisyah and ben. */
 class RadioApiTest {
@@ -67,6 +68,17 @@ class RadioApiTest {
         } catch (e: ApiException) {
             assertEquals(401, e.status)
             assertEquals("Wrong username/email or password.", e.message)
+        }
+    }
+
+    @Test
+    fun unreachableSiteIsAConnectionFailure() = runBlocking {
+        val closed = ServerSocket(0).use { "http://127.0.0.1:${it.localPort}" }
+        try {
+            RadioApi(closed).login("ben", "listen-pass-3")
+            fail("login without a site succeeded")
+        } catch (e: ApiException) {
+            assertEquals(0, e.status)
         }
     }
 }

@@ -9,8 +9,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import com.welderel.radio.RunningAppTest
+import com.welderel.radio.data.Prefs
 import com.welderel.radio.widget.WidgetIntents
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -30,7 +32,7 @@ class PlayerSheetTest : RunningAppTest() {
     @Test
     fun tappingAStationPlaysItAndThePlayerShowsTheLiveTitle() {
         val station = await { !it.discoverLoading && it.discover.size > 2 }.discover[0]
-        site.setTitle(station.id, "Nadia Rahman - Test Pressing")
+        site.setTitle(station.id, "Nadia Rahman - Don't Stop")
         rule.onAllNodesWithText(station.name).onFirst().performClick()
         await { it.player.station?.id == station.id && it.player.playing }
         val before = rule.onAllNodesWithText(station.name).fetchSemanticsNodes().size
@@ -38,8 +40,18 @@ class PlayerSheetTest : RunningAppTest() {
         rule.onAllNodesWithText(station.name).onFirst().performClick()
         rule.onNodeWithContentDescription("Close player").assertExists()
         assertTrue(rule.onAllNodesWithText(station.name).fetchSemanticsNodes().size > before)
-        await { it.player.nowPlaying == "Nadia Rahman - Test Pressing" }
-        rule.onNodeWithText("Nadia Rahman - Test Pressing").assertExists("player: ${vm.state.value.player}")
+        await { it.player.nowPlaying == "Nadia Rahman - Don't Stop" }
+        rule.onNodeWithText("Nadia Rahman - Don't Stop").assertExists("player: ${vm.state.value.player}")
+    }
+
+    @Test
+    fun aStreamThatFailsStopsAndShowsItsError() {
+        val station = await { !it.discoverLoading && it.discover.isNotEmpty() }.discover[0]
+        // The address answers with no audio at all, which the player gives up on at once.
+        vm.play(station.copy(streamUrl = "${site.origin()}/version.json"))
+        val failed = await { it.player.error != null }
+        assertFalse(failed.player.playing)
+        assertFalse(Prefs(app).playing)
     }
 
     @Test
