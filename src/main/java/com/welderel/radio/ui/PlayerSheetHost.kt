@@ -63,7 +63,7 @@ fun PlayerSheets(
         val playing = state.player.station
         if (showPlayer.value && playing != null) {
             val plan = playerLayoutFor(config.screenWidthDp, config.screenHeightDp)
-            val sheet = PlayerSheet5(
+            val sheet = PlayerSheetContent(
                 onDismiss = { showPlayer.value = false },
                 onInfo = { openInfo(playing) },
                 plan = plan,

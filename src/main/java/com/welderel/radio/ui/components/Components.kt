@@ -68,7 +68,7 @@ fun StationArtwork(station: Station, size: Dp, corner: Dp = 8.dp, modifier: Modi
 
 /**
  * A station's logo filling whatever size [modifier] gives it. A blank artwork URL, a load still
- * running or a failed load all show [StationLogoPlaceholder] (see ComposableSingletonsComponentsKt).
+ * running or a failed load all show [StationLogoPlaceholder] (see ArtworkContent).
  */
 @Composable
 fun ArtworkFill(station: Station, modifier: Modifier = Modifier, corner: Dp = 0.dp) {
@@ -77,7 +77,7 @@ fun ArtworkFill(station: Station, modifier: Modifier = Modifier, corner: Dp = 0.
         contentDescription = null,
         modifier = modifier.clip(RoundedCornerShape(corner)),
         contentScale = ContentScale.Crop,
-        content = ComposableSingletonsComponentsKt.lambda,
+        content = ArtworkContent.logoOrPlaceholder,
     )
 }
 

@@ -198,7 +198,7 @@ fun MobileDataCard(enabled: Boolean, onToggle: (Boolean) -> Unit) {
 
 /** Version footer at the end of the account list. */
 @Composable
-internal fun LazyItemScope.AccountScreenItem8() {
+internal fun LazyItemScope.VersionFooterItem() {
     Text(
         "WeldeRel Radio ${BuildConfig.VERSION_NAME}",
         modifier = Modifier.fillMaxWidth().padding(top = 8.dp),

@@ -70,7 +70,7 @@ internal fun BoxScope.AccountScreenFrameContent(
         item { SectionLabel("Streaming") }
         item { MobileDataItem(state, onMobileData) }
         item { SectionLabel("App info") }
-        item { AccountScreenItem7(user, onEditProfile, onChangePassword, onCheckUpdate, onOpenAbout, onOpenContact, onRegister, onOpenWeb, onSignOut) }
-        item { AccountScreenItem8() }
+        item { AppInfoCardItem(user, onEditProfile, onChangePassword, onCheckUpdate, onOpenAbout, onOpenContact, onRegister, onOpenWeb, onSignOut) }
+        item { VersionFooterItem() }
     }
 }

@@ -15,13 +15,13 @@ internal class ChatViewItemsContent(
 ) : @Composable (LazyItemScope, @ParameterName(name = "index") Int) -> Unit {
   @Composable
   override fun invoke(
-    `$this$items`: LazyItemScope,
+    scope: LazyItemScope,
     index: Int,
   ) {
-    val it = items[index]
-    Bubble(it) {
+    val message = items[index]
+    Bubble(message) {
       // Setting the state recomposes every composable that reads deleteTarget.
-      deleteTarget.value = it
+      deleteTarget.value = message
     }
   }
 }

@@ -14,7 +14,7 @@ internal class MessagesEmptyItem(private val onRefresh: () -> Unit) :
     @Composable (LazyItemScope) -> Unit {
   @Composable
   override fun invoke(
-    `$this$item`: LazyItemScope,
+    scope: LazyItemScope,
   ) {
     // Shares the MessageBlock layout with the error and sign-in items, and only the text and
     // action differ.

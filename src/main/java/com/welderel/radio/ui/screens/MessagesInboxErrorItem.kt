@@ -15,7 +15,7 @@ internal class MessagesInboxErrorItem(private val chat: ChatState,
     private val onRefresh: () -> Unit) : @Composable (LazyItemScope) -> Unit {
   @Composable
   override fun invoke(
-    `$this$item`: LazyItemScope,
+    scope: LazyItemScope,
   ) {
     // The error text is read from chat each time this item composes.
     MessageBlock(icon = Icons.Rounded.ChatBubbleOutline, title = "Inbox unavailable", body =

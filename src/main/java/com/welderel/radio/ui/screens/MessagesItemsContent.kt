@@ -14,7 +14,7 @@ internal class MessagesItemsContent(
 ) : @Composable (LazyItemScope, @ParameterName(name = "index") Int) -> Unit {
   @Composable
   override fun invoke(
-    `$this$items`: LazyItemScope,
+    scope: LazyItemScope,
     index: Int,
   ) {
     val conversation = items[index]

@@ -83,7 +83,7 @@ fun MessagesScreen(state: UiState, viewModel: RadioViewModel) {
                 else -> items(
                     count = list.size,
                     key = MessagesItemsKey({ it.userId }, list),
-                    contentType = MessagesItemsContentType(MessagesItemsKeyDefault, list),
+                    contentType = MessagesItemsContentType(MessagesItemsContentTypeDefault, list),
                     itemContent = { index -> MessagesItemsContent(list, viewModel::openChat)(this, index) },
                 )
             }
@@ -176,7 +176,7 @@ private fun ChatView(with: Conversation, chat: ChatState, viewModel: RadioViewMo
                     items(
                         count = messages.size,
                         key = ChatViewItemsKey({ it.id }, messages),
-                        contentType = ChatViewItemsContentType(ChatViewItemsKeyDefault, messages),
+                        contentType = ChatViewItemsContentType(ChatViewItemsContentTypeDefault, messages),
                         itemContent = { index -> ChatViewItemsContent(messages, deleteTarget)(this, index) },
                     )
                 }

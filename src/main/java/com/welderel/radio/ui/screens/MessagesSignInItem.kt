@@ -14,7 +14,7 @@ internal class MessagesSignInItem(private val onSignIn: () -> Unit) :
     @Composable (LazyItemScope) -> Unit {
   @Composable
   override fun invoke(
-    `$this$item`: LazyItemScope,
+    scope: LazyItemScope,
   ) {
     // The title, body and button text are fixed literals here.
     MessageBlock(

@@ -2,8 +2,6 @@
  * Opens the system share chooser with plain text naming the station and a link whose fragment
  * carries its shareId. The station name is the subject.
  */
-@file:JvmName("ShareStationKt")
-
 package com.welderel.radio.ui
 
 import android.content.Context

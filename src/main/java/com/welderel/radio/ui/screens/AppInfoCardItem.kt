@@ -34,7 +34,7 @@ import com.welderel.radio.ui.flatCard
  * Card with account actions, app info links, the admin console and sign-out.
  */
 @Composable
-internal fun LazyItemScope.AccountScreenItem7(
+internal fun LazyItemScope.AppInfoCardItem(
     user: User?,
     onEditProfile: () -> Unit,
     onChangePassword: () -> Unit,

@@ -4,8 +4,6 @@
  * plain values to deviceProfileFor, where all the rules live. rememberDeviceProfile caches that
  * result in composition and recomputes only when uiMode or screen size changes.
  */
-@file:JvmName("DeviceProfileKt")
-
 package com.welderel.radio.ui
 
 import android.content.Context

@@ -2,8 +2,6 @@
  * Turns a sign-in failure into user text. An ApiException is mapped by its status (0, 404,
  * 500–599); any other case uses the exception message or a fallback.
  */
-@file:JvmName("RadioViewModelKt")
-
 package com.welderel.radio.ui
 
 import com.welderel.radio.data.ApiException

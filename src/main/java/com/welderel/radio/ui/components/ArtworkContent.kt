@@ -9,10 +9,10 @@ import coil.compose.AsyncImagePainter
 import coil.compose.SubcomposeAsyncImageContent
 import coil.compose.SubcomposeAsyncImageScope
 
-internal object ComposableSingletonsComponentsKt {
+internal object ArtworkContent {
   // Shows the loaded logo, or the placeholder while loading or after an error.
-  val lambda: @Composable SubcomposeAsyncImageScope.() -> Unit = {
-      if ((painter.state is AsyncImagePainter.State.Success)) {
+  val logoOrPlaceholder: @Composable SubcomposeAsyncImageScope.() -> Unit = {
+      if (painter.state is AsyncImagePainter.State.Success) {
           SubcomposeAsyncImageContent()
         } else {
           // The Empty state, before any request starts, also lands here.

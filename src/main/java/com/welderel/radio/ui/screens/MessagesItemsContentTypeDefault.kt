@@ -6,6 +6,6 @@ package com.welderel.radio.ui.screens
 import com.welderel.radio.data.Conversation
 
 /** Default content type for conversation items: none. */
-internal object MessagesItemsKeyDefault : (@ParameterName(name = "item") Conversation) -> Nothing? {
+internal object MessagesItemsContentTypeDefault : (@ParameterName(name = "item") Conversation) -> Nothing? {
   override fun invoke(item: Conversation): Nothing? = null
 }

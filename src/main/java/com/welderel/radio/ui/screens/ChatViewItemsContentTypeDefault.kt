@@ -6,6 +6,6 @@ package com.welderel.radio.ui.screens
 import com.welderel.radio.data.ChatMessage
 
 /** Default content type for chat items: none. */
-internal object ChatViewItemsKeyDefault : (@ParameterName(name = "item") ChatMessage) -> Nothing? {
+internal object ChatViewItemsContentTypeDefault : (@ParameterName(name = "item") ChatMessage) -> Nothing? {
   override fun invoke(item: ChatMessage): Nothing? = null
 }

@@ -58,7 +58,7 @@ import com.welderel.radio.ui.components.StationArtwork
 import com.welderel.radio.ui.screens.SleepTimerChips
 
 /** Sheet content of the player: header, then the two-pane or the portrait player. */
-internal class PlayerSheet5(
+internal class PlayerSheetContent(
     private val onDismiss: () -> Unit,
     private val onInfo: () -> Unit,
     private val plan: PlayerLayout,
@@ -79,28 +79,25 @@ internal class PlayerSheet5(
      * Declared as a ColumnScope extension so a sheet host can run it inside its own column.
      */
     val content: @Composable ColumnScope.() -> Unit = {
-        val modifier = Modifier.fillMaxWidth()
-        Column(modifier = modifier) {
+        Column(modifier = Modifier.fillMaxWidth()) {
             PlayerHeader(onDismiss, onInfo)
             if (plan.twoPane) {
-                val artwork = plan.artwork
                 // remember keeps these lambda instances across recompositions, and each writes
                 // through the shared holder.
                 val onQueue: () -> Unit = remember { { showQueue.value = true } }
                 val onTracks: () -> Unit = remember { { showTracks.value = true } }
                 TwoPanePlayer(
-                    station, state, artwork, onToggle, onSkip, onFavorite, onSleep, onSimilar, onReport, onShare,
+                    station, state, plan.artwork, onToggle, onSkip, onFavorite, onSleep, onSimilar, onReport, onShare,
                     onQueue, onTracks, pickSleepAt
                 )
             } else {
-                val artwork2 = plan.artwork
                 // Remembered separately because remember is keyed by call position, so switching
                 // branches creates fresh lambdas.
-                val onQueue2: () -> Unit = remember { { showQueue.value = true } }
-                val onTracks2: () -> Unit = remember { { showTracks.value = true } }
+                val onQueue: () -> Unit = remember { { showQueue.value = true } }
+                val onTracks: () -> Unit = remember { { showTracks.value = true } }
                 PortraitPlayer(
-                    station, state, artwork2, onToggle, onSkip, onFavorite, onSleep, onSimilar, onReport, onShare,
-                    onQueue2, onTracks2, pickSleepAt
+                    station, state, plan.artwork, onToggle, onSkip, onFavorite, onSleep, onSimilar, onReport, onShare,
+                    onQueue, onTracks, pickSleepAt
                 )
             }
         }
