@@ -36,6 +36,8 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Clear
 import androidx.compose.material.icons.filled.ExpandMore
@@ -66,6 +68,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.unit.dp
 import com.welderel.radio.data.Country
 import com.welderel.radio.data.Station
@@ -156,8 +159,8 @@ fun BrowseScreen(
 
         // Order matters: mode and title are set first, and only then does the
         // category callback fire. Every tile and chip selection goes through here.
-        fun load(m: Mode, title: String, block: () -> Unit) {
-            mode = m; activeQuery = title
+        fun load(newMode: Mode, title: String, block: () -> Unit) {
+            mode = newMode; activeQuery = title
             block()
         }
 
@@ -183,8 +186,8 @@ fun BrowseScreen(
                 singleLine = true,
                 shape = CircleShape,
                 // The keyboard's action key is Search, so it fires onSearch below.
-                keyboardOptions = androidx.compose.foundation.text.KeyboardOptions(imeAction = androidx.compose.ui.text.input.ImeAction.Search),
-                keyboardActions = androidx.compose.foundation.text.KeyboardActions(
+                keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+                keyboardActions = KeyboardActions(
                     onSearch = {
                         focus.clearFocus()
                         onQuery(text)
@@ -415,7 +418,7 @@ private fun suggestionChips(mode: Mode, text: String, browser: BrowserState): Li
 
 /** Genre (tag) chips; the chip of the active tag is selected, and tapping it again drops the tag. */
 @Composable
-internal fun queryField(browser: BrowserState, onTag: (String) -> Unit) {
+internal fun tagFilter(browser: BrowserState, onTag: (String) -> Unit) {
     LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         items(GENRES, key = { it.first }) { (slug, name) ->
             FilterChip(

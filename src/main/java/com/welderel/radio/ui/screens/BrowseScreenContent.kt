@@ -70,7 +70,7 @@ internal class BrowseScreenContent(
             if (state.recentQueries.isNotEmpty() && textState.value.isBlank() && browser.query.isBlank()) {
                 item { recentQueries(state, textState, onQuery, onRememberQuery) }
             }
-            item { queryField(browser, onTag) }
+            item { tagFilter(browser, onTag) }
             if (state.countries.isNotEmpty()) item { countryFilter(state, browser, onCountry) }
             if (languageOptions.isNotEmpty()) item { LanguageFilterRow(languageOptions, browser, onLanguage)(this) }
             item { BrowseResultsHeader(browser)(this) }
@@ -84,10 +84,9 @@ internal class BrowseScreenContent(
             } else if (browser.stations.isEmpty() && browser.started) {
                 item { EmptyResultsItem(textState, onQuery)(this) }
             } else {
-                val stations = browser.stations
                 // Keys must be unique within the column, so two stations with the same id in the
                 // list would make LazyColumn throw.
-                items(stations, key = { "browse-${it.id}" }) { station ->
+                items(browser.stations, key = { "browse-${it.id}" }) { station ->
                     StationRow(
                         station = station,
                         isCurrent = playingId == station.id,

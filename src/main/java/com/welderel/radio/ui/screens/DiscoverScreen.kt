@@ -63,7 +63,7 @@ fun DiscoverScreen(
     onLongPress: (Station) -> Unit = {},
 ) {
     // Supplies contentMax for the frame, plus the gutter and column count the grid below uses.
-    val m = rememberLayout()
+    val layout = rememberLayout()
     // Device class, passed to the featured card and the footer.
     val deviceProfile = rememberDeviceProfile()
     // Null when nothing is loaded in the player; cards compare station ids against it to mark the
@@ -73,15 +73,15 @@ fun DiscoverScreen(
     // has finished.
     val featured = state.discover.firstOrNull()
 
-    ScreenFrame(m.contentMax) {
+    ScreenFrame(layout.contentMax) {
         // The whole screen is a single [LazyVerticalGrid] with a fixed
         // [GridCells.Fixed] column count; full-width sections span every column.
         //
         // [contentPadding] insets the grid inside the [ScreenFrame] content box, so the
         // gutter is a margin on both sides.
-        val gutter = m.gutter
+        val gutter = layout.gutter
         LazyVerticalGrid(
-            columns = GridCells.Fixed(m.columns),
+            columns = GridCells.Fixed(layout.columns),
             contentPadding = PaddingValues(
                 start = gutter, top = 12.dp, end = gutter, bottom = 28.dp,
             ),

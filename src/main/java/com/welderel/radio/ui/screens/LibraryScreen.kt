@@ -53,7 +53,7 @@ fun LibraryScreen(
     onClear: () -> Unit = {},
     onStationAction: (Station) -> Unit = {},
 ) {
-    val m = rememberLayout()
+    val layout = rememberLayout()
     // Null when nothing is playing; LibraryScreenContent gets it so it can mark the playing entry.
     val currentId = state.player.station?.id
     val saved = state.library.favorites
@@ -86,10 +86,10 @@ fun LibraryScreen(
         }
     } else base
 
-    ScreenFrame(m.contentMax) {
+    ScreenFrame(layout.contentMax) {
         // Tapping a station passes the list as shown as the play queue, not just the tapped entry.
         LibraryScreenContent(
-            m, state, tab, onTab, saved, queryState, sortState, browsable,
+            layout, state, tab, onTab, saved, queryState, sortState, browsable,
             onSignIn, onRefresh, currentId, onPlay, onStationAction, askClearState,
         )
     }
@@ -102,7 +102,7 @@ fun LibraryScreen(
             onDismissRequest = { askClear = false },
             confirmButton = {
                 if (tab == LibraryTab.Saved) {
-                    ClearHistoryAction({ saved.forEach(onFavorite) }, askClearState)
+                    UnlikeAllAction({ saved.forEach(onFavorite) }, askClearState)
                 } else {
                     TextButton(
                         onClick = { askClear = false; onClear() },

@@ -13,7 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun LazyGridItemScope.LibrarySortItem(sortDelegate: MutableState<SortMode>) {
+internal fun LazyGridItemScope.LibrarySortItem(sort: MutableState<SortMode>) {
     Row(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.Top
@@ -21,18 +21,18 @@ internal fun LazyGridItemScope.LibrarySortItem(sortDelegate: MutableState<SortMo
         // Tapping the active chip clears the sort again
         SortChip(
             label = "A–Z",
-            selected = sortDelegate.value == SortMode.AZ,
+            selected = sort.value == SortMode.AZ,
             onClick = {
-                sortDelegate.value = if (sortDelegate.value == SortMode.AZ) SortMode.NONE else SortMode.AZ
+                sort.value = if (sort.value == SortMode.AZ) SortMode.NONE else SortMode.AZ
             }
         )
         // Tapping Country while A–Z is active sets COUNTRY directly, and both chips read the same
         // single value, so at most one is ever selected.
         SortChip(
             label = "Country",
-            selected = sortDelegate.value == SortMode.COUNTRY,
+            selected = sort.value == SortMode.COUNTRY,
             onClick = {
-                sortDelegate.value = if (sortDelegate.value == SortMode.COUNTRY) SortMode.NONE else SortMode.COUNTRY
+                sort.value = if (sort.value == SortMode.COUNTRY) SortMode.NONE else SortMode.COUNTRY
             }
         )
     }

@@ -1,5 +1,5 @@
 /*
- * Confirms a clear by closing the confirmation first, then running the clear callback.
+ * Confirms Unlike All by closing the confirmation first, then running onUnlikeAll.
  */
 package com.welderel.radio.ui.screens
 
@@ -10,16 +10,16 @@ import androidx.compose.runtime.MutableState
 import com.welderel.radio.ui.components.AppColors
 
 @Composable
-internal fun ClearHistoryAction(
-    onClearHistory: () -> Unit,
+internal fun UnlikeAllAction(
+    onUnlikeAll: () -> Unit,
     showClear: MutableState<Boolean>,
 ) {
-    // showClear is reset before onClearHistory runs, so the dialog is already closed when the
+    // showClear is reset before onUnlikeAll runs, so the dialog is already closed when the
     // callback starts.
     TextButton(
         onClick = {
             showClear.value = false
-            onClearHistory()
+            onUnlikeAll()
         },
         content = { Text("Unlike All", color = AppColors.Danger) },
     )
