@@ -56,8 +56,7 @@ sealed interface GoogleSignIn {
 
                 // Suspends until the user finishes with the picker; the same context creates the
                 // manager and is passed to the request call.
-                val result = CredentialManager.create(context).getCredential(context, request)
-                val credential = result.credential
+                val credential = CredentialManager.create(context).getCredential(context, request).credential
 
                 if (credential.type != GoogleIdTokenCredential.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL) {
                     // A credential kind this was never built to read.

@@ -162,8 +162,7 @@ class RadioApi(
     suspend fun lookup(uuid: String): Station? {
         if (uuid.isBlank()) return null
         val json = JSONObject(get("station_lookup", mapOf("uuid" to uuid.trim())))
-        val station = json.optJSONObject("station")
-        return station?.let { station(it) }
+        return json.optJSONObject("station")?.let { station(it) }
     }
 
     suspend fun favorites(page: Int = 1, limit: Int = 50): List<Station> {

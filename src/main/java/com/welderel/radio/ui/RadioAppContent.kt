@@ -49,9 +49,11 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 
 import com.welderel.radio.WebPageActivity
 import com.welderel.radio.data.Station
+import com.welderel.radio.ui.screens.AboutScreen
 import com.welderel.radio.ui.screens.AccountScreen
 import com.welderel.radio.ui.screens.AccountSheets
 import com.welderel.radio.ui.screens.BrowseScreen
+import com.welderel.radio.ui.screens.ContactScreen
 import com.welderel.radio.ui.screens.DiscoverScreen
 import com.welderel.radio.ui.screens.LibraryScreen
 import com.welderel.radio.ui.screens.LibraryTab
@@ -135,7 +137,7 @@ private class RadioAppContent(
                 }
                 // Fills the column area under the optional banner, so the overlay screens and the
                 // tabs take the same space.
-                androidx.compose.foundation.layout.Box(Modifier.fillMaxSize()) {
+                Box(Modifier.fillMaxSize()) {
                     // Branch order sets priority: About wins over Contact, and Contact wins over
                     // the tabs. If both flags are true, Contact stays hidden until About is
                     // closed.
@@ -144,8 +146,8 @@ private class RadioAppContent(
                         // returns to Home); neither calls the view model.
                         // The About data is requested only when the You tab opens this screen through
                         // viewModel.loadAbout().
-                        showAbout -> androidx.compose.foundation.layout.Box(Modifier.fillMaxSize()) {
-                            com.welderel.radio.ui.screens.AboutScreen(
+                        showAbout -> Box(Modifier.fillMaxSize()) {
+                            AboutScreen(
                                 liveStationCount = uiState.about.stationCount,
                                 loading = uiState.about.loading,
                                 onStartListening = {
@@ -159,8 +161,8 @@ private class RadioAppContent(
                         // The form is prefilled from the signed-in user, and gets empty strings
                         // when no user is set. Back hides the screen and calls resetContact(),
                         // which clears the sent or failed state before the You tab opens it again.
-                        showContact -> androidx.compose.foundation.layout.Box(Modifier.fillMaxSize()) {
-                            com.welderel.radio.ui.screens.ContactScreen(
+                        showContact -> Box(Modifier.fillMaxSize()) {
+                            ContactScreen(
                                 contact = uiState.contact,
                                 initialUsername = uiState.user?.username.orEmpty(),
                                 initialEmail = uiState.user?.email.orEmpty(),
@@ -202,10 +204,9 @@ private class RadioAppContent(
                                     }
                                 },
                             ) { scaffoldPadding ->
-                                val tabModifier = Modifier.padding(scaffoldPadding).fillMaxSize()
                                 // Switches on current rather than tab, so the outgoing page keeps
                                 // drawing its own content during the fade.
-                                androidx.compose.foundation.layout.Box(tabModifier) {
+                                Box(Modifier.padding(scaffoldPadding).fillMaxSize()) {
                                     when (current) {
                                         // Everything the screen shows comes from uiState. Retry,
                                         // reload and Shuffle reload the discover list, and a long

@@ -16,9 +16,10 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import com.welderel.radio.ui.BrowserState
 
 internal class BrowseResultsHeader(
-    private val browser: com.welderel.radio.ui.BrowserState,
+    private val browser: BrowserState,
 ) {
     @Composable
     operator fun invoke(

@@ -7,11 +7,12 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.SearchOff
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import com.welderel.radio.ui.components.MessageBlock
 
 internal class EmptyResultsItem(
-    private val textState: androidx.compose.runtime.MutableState<String>,
-    private val onQuery: (String) -> kotlin.Unit,
+    private val textState: MutableState<String>,
+    private val onQuery: (String) -> Unit,
 ) {
     @Composable
     operator fun invoke(

@@ -3,9 +3,9 @@
  */
 package com.welderel.radio.ui.screens
 
-class ItemContentTypeLambda<T : kotlin.Any>(
+class ItemContentTypeLambda<T : Any>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {
-    override fun invoke(index: kotlin.Int): Any? = contentType(items[index])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

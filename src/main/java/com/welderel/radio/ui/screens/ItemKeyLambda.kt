@@ -3,9 +3,9 @@
  */
 package com.welderel.radio.ui.screens
 
-class ItemKeyLambda<T : kotlin.Any>(
+class ItemKeyLambda<T : Any>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {
-    override fun invoke(index: kotlin.Int): Any = key(items[index])
+    override fun invoke(index: Int): Any = key(items[index])
 }

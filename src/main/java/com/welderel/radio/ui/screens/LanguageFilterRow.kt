@@ -15,10 +15,12 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.dp
+import com.welderel.radio.data.Language
+import com.welderel.radio.ui.BrowserState
 
 internal class LanguageFilterRow(
-    private val languageOptions: List<com.welderel.radio.data.Language>,
-    private val browser: com.welderel.radio.ui.BrowserState,
+    private val languageOptions: List<Language>,
+    private val browser: BrowserState,
     private val onLanguage: (String) -> Unit,
 ) {
     @OptIn(ExperimentalMaterial3Api::class)

@@ -101,13 +101,12 @@ internal fun LibraryScreenContent(
                     TextButton(
                         onClick = { showClear.value = true },
                         content = {
-                            val clearText = when (tab) {
+                            Text(when (tab) {
                                 // The when has no else branch, so adding a LibraryTab entry will
                                 // not compile until it gets a label here.
                                 LibraryTab.Saved -> "Unlike All"
                                 LibraryTab.Recent -> "Clear History"
-                            }
-                            Text(clearText)
+                            })
                         })
                 }
             }

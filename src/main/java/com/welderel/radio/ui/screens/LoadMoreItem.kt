@@ -29,10 +29,9 @@ internal fun LazyItemScope.LoadMoreItem(
     LaunchedEffect(browser.page) {
         onLoadMore()
     }
-    val modifier = Modifier.fillMaxWidth()
-        .padding(vertical = 12.dp)
     Box(
-        modifier = modifier,
+        modifier = Modifier.fillMaxWidth()
+            .padding(vertical = 12.dp),
         contentAlignment = Alignment.Center
     ) {
         // The spinner is fixed at 22 dp with a 2 dp stroke. With 12 dp of padding above and below,

@@ -4,6 +4,6 @@
 package com.welderel.radio.ui.screens
 
 // Content type for lazy list items: every item shares the null type.
-object NullContentType : (kotlin.Any?) -> kotlin.Nothing? {
-    override fun invoke(item: kotlin.Any?): Nothing? = null
+object NullContentType : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -9,12 +9,14 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.SearchOff
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.welderel.radio.ui.BrowserState
 import com.welderel.radio.ui.components.MessageBlock
 
 internal class SearchFailedItem(
-    private val browser: com.welderel.radio.ui.BrowserState,
-    private val onQuery: (String) -> kotlin.Unit,
-    private val textState: androidx.compose.runtime.MutableState<String>,
+    private val browser: BrowserState,
+    private val onQuery: (String) -> Unit,
+    private val textState: MutableState<String>,
 ) {
     @Composable
     operator fun invoke(

@@ -36,8 +36,6 @@ internal fun LazyItemScope.SearchFieldItem(
     // Reading textState here ties the field to the caller's state, so any outside write to it also
     // shows up in the field.
     val query = textState.value
-    val modifier = Modifier.fillMaxWidth()
-    val shape = CircleShape
     // The Search IME action gives the keyboard a search key, and that key fires the onSearch
     // handler below.
     val keyboardOptions = KeyboardOptions(
@@ -51,22 +49,20 @@ internal fun LazyItemScope.SearchFieldItem(
             onRememberQuery(textState.value)
         }
     )
-    val focusedBorderColor = MaterialTheme.colorScheme.primary
-    val unfocusedBorderColor = MaterialTheme.colorScheme.outline
     // Both focus states share the surfaceVariant fill, so focus shows only through the border
     // changing from outline to primary.
     val colors = OutlinedTextFieldDefaults.colors(
         focusedContainerColor = MaterialTheme.colorScheme.surfaceVariant,
         unfocusedContainerColor = MaterialTheme.colorScheme.surfaceVariant,
-        focusedBorderColor = focusedBorderColor,
-        unfocusedBorderColor = unfocusedBorderColor
+        focusedBorderColor = MaterialTheme.colorScheme.primary,
+        unfocusedBorderColor = MaterialTheme.colorScheme.outline
     )
     // Only the keyboard action and the clear button call onQuery, so edits made in onValueChange
     // never start a search by themselves.
     OutlinedTextField(
         value = query,
         onValueChange = { textState.value = it },
-        modifier = modifier,
+        modifier = Modifier.fillMaxWidth(),
         placeholder = { Text("Search stations") },
         leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
         trailingIcon = {
@@ -84,7 +80,7 @@ internal fun LazyItemScope.SearchFieldItem(
         keyboardOptions = keyboardOptions,
         keyboardActions = keyboardActions,
         singleLine = true,
-        shape = shape,
+        shape = CircleShape,
         colors = colors
     )
 }
