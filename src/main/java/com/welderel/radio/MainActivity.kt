@@ -11,6 +11,7 @@ package com.welderel.radio
 import android.Manifest
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Build
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -34,6 +35,7 @@ import com.welderel.radio.data.DeepLink
 import com.welderel.radio.data.ThemeMode
 import com.welderel.radio.ui.MainContent
 import com.welderel.radio.ui.RadioViewModel
+import com.welderel.radio.ui.TELEVISION_FONT_SCALE
 import com.welderel.radio.ui.rememberDeviceProfile
 import com.welderel.radio.ui.theme.RadioTheme
 
@@ -67,7 +69,7 @@ class MainActivity : ComponentActivity() {
                 ThemeMode.SYSTEM -> isSystemInDarkTheme()
             }
             // Scale the UI up on TV.
-            RadioTheme(dark, if (profile.isTelevision) 1.25f else 1.0f) {
+            RadioTheme(dark, if (profile.isTelevision) TELEVISION_FONT_SCALE else 1.0f) {
                 SystemBars(dark)
                 Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
                     MainContent(viewModel, state)
@@ -92,7 +94,7 @@ class MainActivity : ComponentActivity() {
     private fun askForNotifications() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33 onward. On older devices
         // nothing is requested.
-        if (android.os.Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
             PackageManager.PERMISSION_GRANTED
         ) {

@@ -11,6 +11,7 @@ package com.welderel.radio.ui
 
 import android.app.Application
 import android.content.ComponentName
+import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.Network
@@ -172,7 +173,6 @@ class RadioViewModel(app: Application) : AndroidViewModel(app) {
 
     // The first play can arrive before the MediaController exists. Park the
     // station and start it the moment the controller connects.
-    // A station waiting for the controller to connect.
     private var pendingStation: Station? = null
 
     /**
@@ -292,11 +292,11 @@ class RadioViewModel(app: Application) : AndroidViewModel(app) {
             )
         }
         // Persist the resume lane once per actual transition.
-        val nowPlaying = _state.value.player.playing
+        val playing = _state.value.player.playing
         // Prefs writes and widget refreshes happen only when the playing flag actually flips, not
         // on every player event.
-        if (prefs.playing != nowPlaying) {
-            prefs.playing = nowPlaying
+        if (prefs.playing != playing) {
+            prefs.playing = playing
             RadioWidgetProvider.refresh(getApplication())
             RadioWidgetSquareProvider.refresh(getApplication())
         }
@@ -324,7 +324,7 @@ class RadioViewModel(app: Application) : AndroidViewModel(app) {
             if (!prefs.warnedMobileData) {
                 val list = queue.ifEmpty { listOf(station) }
                 _state.update {
-                    it.copy(pendingMobilePlay = com.welderel.radio.ui.PendingPlay(station, list))
+                    it.copy(pendingMobilePlay = PendingPlay(station, list))
                 }
                 return
             }
@@ -536,14 +536,13 @@ class RadioViewModel(app: Application) : AndroidViewModel(app) {
         sleepJob = viewModelScope.launch {
             val totalMillis = minutes * 60_000L
             // The volume fades out over the last 20 seconds of the timer.
-            val fade = FADE_MS
             // Only zero or fewer minutes come here, since one minute is already 60,000 ms. Five minutes
             // waits 280,000 ms, then fades.
-            if (totalMillis <= fade) {
+            if (totalMillis <= FADE_MS) {
                 fadeOut(totalMillis)
             } else {
-                delay(totalMillis - fade)
-                fadeOut(fade)
+                delay(totalMillis - FADE_MS)
+                fadeOut(FADE_MS)
             }
             controller?.pause()
             controller?.volume = 1f
@@ -921,7 +920,7 @@ class RadioViewModel(app: Application) : AndroidViewModel(app) {
     /** Get a Google ID token and exchange it for a signed-in user.
      *  Cancel ends quietly; no account or an unavailable provider
      *  resolve to a message pointing at username+password. */
-    fun signInWithGoogle(context: android.content.Context) {
+    fun signInWithGoogle(context: Context) {
         // googleBusy is set before the launch, so a second tap while a request is running returns
         // here.
         if (_state.value.googleBusy) return
@@ -1245,10 +1244,10 @@ class RadioViewModel(app: Application) : AndroidViewModel(app) {
                 _state.update {
                     // Removing the id first keeps favorites free of duplicates; when serverValue
                     // is true the station goes to the front, so toggling A in [B, A] gives [A, B].
-                    val remote = it.library.favorites.filterNot { f -> f.id == station.id }
+                    val others = it.library.favorites.filterNot { f -> f.id == station.id }
                     val favorites = if (serverValue) {
-                        listOf(station.copy(favorited = true)) + remote
-                    } else remote
+                        listOf(station.copy(favorited = true)) + others
+                    } else others
                     it.copy(
                         discover = marked(it.discover, station, serverValue),
                         recent = marked(it.recent, station, serverValue),
