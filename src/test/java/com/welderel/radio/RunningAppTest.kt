@@ -88,6 +88,9 @@ abstract class RunningAppTest {
         while (System.currentTimeMillis() < deadline) {
             rule.waitForIdle()
             if (check()) return rule.waitForIdle()
+            // The clock is Robolectric's: without this it stands still once the UI is idle, and
+            // the player's own thread, which waits on it, never reports a stream's failure.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
         }
         throw AssertionError("never reached; state: ${vm.state.value}")
